@@ -1,0 +1,32 @@
+package io.weldaria.sdk_internal
+
+import io.weldaria.sdk.utils.enums.GetDataFailure
+import io.weldaria.sdk.utils.enums.StatusCheckError
+import io.weldaria.sdk.utils.listeners.GetReconcileListener
+
+internal suspend fun WeldaRiaLogicBase.installThenReconcile(
+    uuid: String,
+    getEmv: Boolean,
+    finishTimeOut: Long,
+    listener: GetReconcileListener,
+) {
+
+    // The fetch runs only after install succeeds. A failed install reports NOT_INSTALLED, and no
+    // fetch is attempted.
+    val installSDKSuccess = install()
+
+    if (installSDKSuccess) {
+
+        // getEmv is passed through as enableReceiptUi.
+        getReconciliationByUuid(
+            reconciliationUuid = uuid,
+            enableReceiptUi = getEmv,
+            finishTimeOut = finishTimeOut,
+            listener
+        )
+
+    } else {
+        listener.onFailure(GetDataFailure.InvalidStatus(listOf(StatusCheckError.NOT_INSTALLED)))
+
+    }
+}

@@ -1,0 +1,33 @@
+package io.weldaria.sdk_internal
+
+import io.weldaria.sdk.utils.enums.ReversalFailure
+import io.weldaria.sdk.utils.listeners.ReversalListener
+
+/**
+ * Logs in first, then reruns the reversal with the same arguments. Status errors and login errors
+ * each reach the listener as their own reversal failure type.
+ */
+private suspend fun WeldaRiaLogicBase.reversalOnNotAuthenticated(
+    enableUiDismiss: Boolean,
+    transactionUuid: String,
+    enableReceiptUi: Boolean,
+    finishTimeOut: Long,
+    listener: ReversalListener
+) {
+
+    // the first login parameter keeps its default value
+    login(enableUiDismiss = enableUiDismiss,
+        onAuthenticated = {
+            reversal(
+                transactionUuid, enableReceiptUi, enableUiDismiss, finishTimeOut, listener
+            )
+        },
+        onInvalidStatus = {
+            listener.onReversalFailed(ReversalFailure.InvalidStatus(it))
+        },
+        onAuthenticationFailed = {
+            listener.onReversalFailed(ReversalFailure.AuthenticationFailed(it))
+        })
+
+
+}

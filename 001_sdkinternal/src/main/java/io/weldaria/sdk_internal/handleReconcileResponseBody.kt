@@ -1,0 +1,84 @@
+package io.weldaria.sdk_internal
+
+import android.os.Bundle
+import io.weldaria.sdk.data.models.ReconciliationReceipt
+import io.weldaria.sdk.utils.listeners.ReconcileListener
+import kotlinx.serialization.decodeFromString
+
+internal suspend fun handleReconcileResponseBody(
+    bundle: Bundle,
+    listener: ReconcileListener,
+    onNotAuthenticated: suspend () -> Unit,
+    onPluginUpdateRequired: suspend () -> Unit
+) {
+    val isSucceed = bundle.getBoolean("isSucceed", false)
+
+    if (isSucceed) {
+        // URL-decode and parse the JSON receipt; any failure yields null
+        val reconciliationReceipt = try {
+            // A missing key still ends in onReconcileFinished, so listeners must accept a null
+            // receipt.
+            val json = bundle.getString("receiptJson") ?: ""
+
+            json.let {
+                val dec = java.net.URLDecoder.decode(
+                    it,
+                    java.nio.charset.StandardCharsets.UTF_8.name()
+                )
+                kotlinx.serialization.json.Json.decodeFromString<ReconciliationReceipt?>(dec)
+            }
+        } catch (e: Throwable) {
+            null
+        }
+
+        listener.onReconcileFinished(reconciliationReceipt)
+        return
+    }
+
+    // There is no invalidArgs check for reconcile; the admin PIN is the first failure examined.
+    val invalidAdminPin = bundle.getBoolean("invalidAdminPin", false)
+
+    if (invalidAdminPin) {
+        listener.onReconcileFailed(io.weldaria.sdk.utils.enums.ReconcileFailure.InvalidAdminPin)
+        return
+    }
+
+    // Blank messages fall through; this check guarantees the second read below is non-null for !!.
+    if (bundle.getString("serverMessage")?.isNotBlank() == true) {
+        listener.onReconcileFailed(
+            io.weldaria.sdk.utils.enums.ReconcileFailure.FailureMessage(
+                bundle.getString("serverMessage")!!
+            )
+        )
+        return
+    }
+
+    val isSessionExpire = bundle.getBoolean("notAuth", false)
+    if (isSessionExpire) {
+        onNotAuthenticated()
+        return
+    }
+
+    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
+        getHealthCheckErrors(it)
+    }
+
+    // Null or empty errors give GeneralFailure before the update check, so contains only sees a
+    // non-empty list.
+    if (healthCheckErrors.isNullOrEmpty()) {
+        listener.onReconcileFailed(io.weldaria.sdk.utils.enums.ReconcileFailure.GeneralFailure)
+        return
+    }
+
+    // If transaction failed due to invalid plugin version
+    if (healthCheckErrors.contains(io.weldaria.sdk.utils.enums.StatusCheckError.UPDATED_REQUIRED)) {
+        onPluginUpdateRequired()
+        return
+    }
+
+    listener.onReconcileFailed(
+        io.weldaria.sdk.utils.enums.ReconcileFailure.InvalidStatus(
+            healthCheckErrors
+        )
+    )
+}

@@ -1,0 +1,99 @@
+package io.weldaria.sdk_internal.hiddenApp
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import io.weldaria.sdk.R
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.launch
+
+internal class CommunicationActivity : AppCompatActivity() {
+
+    companion object {
+        private var callbackAction: (suspend (Bundle) -> Unit)? = null
+
+        var ongoingRequest = AtomicBoolean(false)
+
+      fun send(context: Context, bundle: Bundle , callback: suspend (Bundle) -> Unit) {
+            // A second send while one is in flight returns here: no activity starts, the stored
+            // callback is kept and the new callback is never called.
+            if (ongoingRequest.get()) return
+
+            ongoingRequest.set(true)
+            // These extras go into every request and are forwarded with the rest of the bundle in
+            // onCreate.
+            bundle.putString("versionName", "2.1.84")
+            bundle.putInt("versionCode", 108)
+
+            val intent = Intent(context, CommunicationActivity::class.java)
+            intent.putExtras(bundle)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+
+            callbackAction = callback
+        }
+    }
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Only API 26 gets NOSENSOR. Every other level locks the current orientation. This is set
+        // before super.onCreate.
+        requestedOrientation = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
+             SCREEN_ORIENTATION_NOSENSOR
+         } else {
+             SCREEN_ORIENTATION_LOCKED
+         }
+
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_communication)
+
+        // AndroidX requires result callers to be registered before the activity reaches STARTED,
+        // so this cannot move out of onCreate.
+        val resultLauncher =
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+                ongoingRequest.set(false)
+                // The callback is only handed the returned extras on RESULT_OK. Other codes just
+                // clear the flag and finish.
+                if (result.resultCode == Activity.RESULT_OK)
+                    lifecycleScope.launch {
+                        callbackAction?.invoke(result?.data?.extras ?: Bundle())
+                    }
+                finish()
+            }
+        val bundle = intent?.extras ?: Bundle()
+        val intent = Intent("weldaria.payment.plugin.v1").apply {
+            // The extras carry the target package under "paymentPlugin" and are forwarded
+            // unchanged.
+            setPackage(bundle.getString("paymentPlugin"))
+            addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+            putExtras(bundle)
+        }
+        resultLauncher.launch(intent)
+    }
+
+    override fun onPause() {
+        // Hands an empty result to the callback when the activity is closing
+        if (isFinishing) {
+            lifecycleScope.launch {
+                callbackAction?.invoke(Bundle())
+            }
+        }
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        // Clearing here lets a later send start even when no result came back.
+        ongoingRequest.set(false)
+        super.onDestroy()
+    }
+
+
+}

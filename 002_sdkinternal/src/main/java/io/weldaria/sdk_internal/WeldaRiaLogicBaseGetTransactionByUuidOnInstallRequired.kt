@@ -1,0 +1,31 @@
+package io.weldaria.sdk_internal
+
+import io.weldaria.sdk.utils.enums.GetDataFailure
+import io.weldaria.sdk.utils.enums.StatusCheckError
+import io.weldaria.sdk.utils.listeners.GetTransactionListener
+
+/**
+ * Gets transaction by UUID when install is required
+ */
+internal suspend fun getTransactionByUuidOnInstallRequired(
+    logic: WeldaRiaLogicBase,
+    transactionUuid: String,
+    listener: GetTransactionListener
+) {
+    // The lookup is retried only when install succeeds. A failed install reports NOT_INSTALLED
+    // without a second attempt.
+    val hasInstalled = logic.install()
+    if (hasInstalled) {
+        logic.getTransactionByUuid(transactionUuid,listener)
+    }else{
+
+        listener.onFailure(
+            GetDataFailure.InvalidStatus(
+                listOf(
+                    StatusCheckError.NOT_INSTALLED
+                )
+            )
+        )
+
+    }
+}

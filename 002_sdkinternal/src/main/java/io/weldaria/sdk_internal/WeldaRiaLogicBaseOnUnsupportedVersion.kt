@@ -1,0 +1,12 @@
+package io.weldaria.sdk_internal
+
+import io.weldaria.sdk.utils.listeners.GetTransactionPageListener
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun WeldaRiaLogicBase.onUnsupportedVersion(listener: GetTransactionPageListener) {
+    // The listener is always notified on the main thread; this call suspends until it returns.
+    withContext(Dispatchers.Main) {
+        listener.notifyListenerUnsupportedVersion()
+    }
+}

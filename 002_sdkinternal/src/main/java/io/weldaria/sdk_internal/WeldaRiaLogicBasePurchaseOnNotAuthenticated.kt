@@ -1,0 +1,39 @@
+/*
+ * Logs in first and, only on success, calls purchase again with the same request id, amount,
+ * reference and flags, so a purchase attempted while not authenticated carries on after login.
+ */
+package io.weldaria.sdk_internal
+
+import io.weldaria.sdk.utils.listeners.PurchaseListener
+import java.util.UUID
+
+internal suspend fun WeldaRiaLogicBase.purchaseOnNotAuthenticated(
+    enableUiDismiss: Boolean,
+    requestId: UUID,
+    amount: Long,
+    customerReferenceNumber: String,
+    finishTimeOut: Long,
+    enableReceiptUi: Boolean,
+    enableReversal: Boolean,
+    listener: PurchaseListener
+) {
+    // Failure and cancellation go to handlers built from the same listener, and enableUiDismiss
+    // also sets the login's animationDismiss.
+    login(
+        animationDismiss = enableUiDismiss,
+        onLoginSuccess = {
+            purchase(
+                requestId = requestId,
+                amount = amount,
+                customerReferenceNumber = customerReferenceNumber,
+                finishTimeOut = finishTimeOut,
+                enableReceiptUi = enableReceiptUi,
+                enableReversal = enableReversal,
+                enableUiDismiss = enableUiDismiss,
+                listener = listener
+            )
+        },
+        onLoginFailure = loginFailureHandler(listener),
+        onLoginCancelled = loginCancelHandler(listener)
+    )
+}

@@ -1,0 +1,48 @@
+/*
+ * Recovers a refund blocked by a missing login by running login first and, only when it succeeds,
+ * calling refund again with every original argument. Login failure and cancellation go to the same
+ * listener through onLoginError and onLoginCancel, so the caller always hears back on one
+ * listener.
+ */
+package io.weldaria.sdk_internal
+
+import io.weldaria.sdk.utils.listeners.RefundListener
+import java.util.UUID
+
+// Logs in with the default first login argument, then retries the refund.
+internal suspend fun WeldaRiaLogicBase.refundOnNotAuthenticated(
+    requestId: UUID,
+    amount: Long,
+    transactionUuid: String,
+    customerReferenceNumber: String?,
+    enableReceiptUi: Boolean,
+    enableUiDismiss: Boolean,
+    enableEditableRefundAmountUi: Boolean,
+    enableReversal: Boolean,
+    finishTimeOut: Long,
+    adminPin: String?,
+    listener: RefundListener
+) {
+    // Of the refund options, only enableUiDismiss reaches login. The retried refund reuses the
+    // same requestId and amount rather than starting a new request.
+    login(
+        enableUiDismiss = enableUiDismiss,
+        onSuccess = {
+            refund(
+                requestId,
+                amount,
+                transactionUuid,
+                customerReferenceNumber,
+                enableReceiptUi,
+                enableUiDismiss,
+                enableEditableRefundAmountUi,
+                enableReversal,
+                finishTimeOut,
+                adminPin,
+                listener
+            )
+        },
+        onFailure = onLoginError(listener),
+        onCancel = onLoginCancel(listener)
+    )
+}
