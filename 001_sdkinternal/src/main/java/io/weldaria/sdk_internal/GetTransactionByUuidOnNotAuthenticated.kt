@@ -4,25 +4,25 @@ import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.listeners.GetTransactionListener
 
 /**
- * The success and auth-failure handlers are evaluated as arguments before login runs. A login
- * error reaches the listener as AuthenticationFailed.
+ * Success retries the lookup. Status errors reach the listener as InvalidStatus, a login error as
+ * AuthenticationFailed.
  */
-internal suspend fun WeldaRiaLogicBase.getTransactionByUuidOnNotAuthenticated(
+internal suspend fun WeldaRiaLogicBase.getTransactionByUuidNotAuthenticatedBlock(
     transactionUuid: String,
     enableReceiptUi: Boolean,
     finishTimeOut: Long,
     listener: GetTransactionListener
 ) {
     login(
-        versionCode = 30L,
-        finishWhenNotAuthenticated = true,
-        onAuthenticated = getTransactionByUuidOnLogin(
+        finishTimeOut = 30L,
+        enableUiDismiss = true,
+        onSuccess = { retryTransactionByUuid(
             transactionUuid,
             enableReceiptUi,
             finishTimeOut,
             listener
-        ),
-        onAuthenticationFailed = getTransactionByUuidOnLoginFailure(listener),
-        onLoginFailed = { listener.onFailure(GetDataFailure.AuthenticationFailed(it)) }
+        ) },
+        onInvalidStatus = { reportInvalidStatus(listener, it) },
+        onError = { listener.onFailure(GetDataFailure.AuthenticationFailed(it)) }
     )
 }

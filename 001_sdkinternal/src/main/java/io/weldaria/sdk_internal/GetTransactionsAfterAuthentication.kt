@@ -4,29 +4,29 @@ import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.listeners.GetTransactionPageListener
 import java.time.LocalDateTime
 
-// Logs in with the install check enabled, then fetches a page of transaction history.
+// Logs in, then fetches the same page of transaction history again.
 // Invalid status and authentication failures are passed straight to the listener.
-internal suspend fun WeldaRiaLogicBase.getTransactionsAfterAuthentication(
+internal suspend fun WeldaRiaLogicBase.getTransactionsListNotAuthenticatedBlock(
     page: Int,
     pageSize: Int,
-    startDate: LocalDateTime,
-    endDate: LocalDateTime,
-    customerReferenceNumber: String,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
+    customerReferenceNumber: String?,
     listener: GetTransactionPageListener
 ) = login(
-    checkInstall = true,
-    action = getTransactionsOnLogin(
+    enableUiDismiss = true,
+    onSuccess = { getTransactionsListOnNotAuthenticated(
         page = page,
         pageSize = pageSize,
         startDate = startDate,
         endDate = endDate,
         customerReferenceNumber = customerReferenceNumber,
         listener = listener
-    ),
+    ) },
     onInvalidStatus = { errors ->
         listener.onFailure(GetDataFailure.InvalidStatus(statusCheckErrors = errors))
     },
-    onAuthenticationFailed = { errorMessage ->
+    onError = { errorMessage ->
         listener.onFailure(GetDataFailure.AuthenticationFailed(message = errorMessage))
     }
 )

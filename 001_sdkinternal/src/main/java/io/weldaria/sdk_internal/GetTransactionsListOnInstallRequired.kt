@@ -5,11 +5,11 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.GetTransactionPageListener
 import java.time.LocalDateTime
 
-internal suspend fun WeldaRiaLogicBase.getTransactionsListOnInstallRequired(
+internal suspend fun WeldaRiaLogicBase.getTransactionsListInstallRequiredBlock(
     page: Int,
     pageSize: Int,
-    startDate: LocalDateTime,
-    endDate: LocalDateTime,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
     customerReferenceNumber: String?,
     listener: GetTransactionPageListener,
 ) =

@@ -9,8 +9,8 @@ import java.time.LocalDateTime
 internal suspend fun WeldaRiaLogicBase.getTransactionsListOnNotAuthenticated(
     page: Int,
     pageSize: Int,
-    startDate: LocalDateTime,
-    endDate: LocalDateTime,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
     customerReferenceNumber: String?,
     listener: GetTransactionPageListener,
 ) = getTransactionsList(

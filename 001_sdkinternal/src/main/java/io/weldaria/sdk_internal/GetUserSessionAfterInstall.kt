@@ -6,7 +6,7 @@ import io.weldaria.sdk.utils.listeners.CheckSessionListener
 
 // Runs the install first; on success retries the session request,
 // otherwise reports NOT_INSTALLED to the listener.
-internal suspend fun WeldaRiaLogicBase.getUserSessionAfterInstall(listener: CheckSessionListener) {
+internal suspend fun WeldaRiaLogicBase.getUserSessionInstallRequiredBlock(listener: CheckSessionListener) {
     if (install()) {
         getUserSession(listener)
     } else {

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
  * Exactly one outcome per bundle: the first matching check returns, so a server message wins over
  * the not-authenticated flag.
  */
-internal suspend fun handleReverseResponse(
+internal suspend fun handleReverseResponseBody(
     bundle: Bundle,
     listener: ReversalListener,
     onNotAuthenticated: suspend () -> Unit,

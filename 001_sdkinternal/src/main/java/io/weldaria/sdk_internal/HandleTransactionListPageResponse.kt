@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
  * First match wins: success, then server message, then not-authenticated, then health errors. Each
  * path ends after one callback.
  */
-internal suspend fun handleTransactionListPageResponse(
+internal suspend fun handleTransactionListPageResponseBody(
     bundle: Bundle,
     listener: GetTransactionPageListener,
     onNotAuthenticated: suspend () -> Unit,

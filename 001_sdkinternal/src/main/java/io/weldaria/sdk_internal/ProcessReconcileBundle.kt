@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-internal suspend fun handleGetReconcileResponse(
+internal suspend fun handleGetReconcileResponseBody(
     bundle: Bundle,
     listener: GetReconcileListener,
     onNotAuthenticated: suspend () -> Unit,
@@ -46,7 +46,7 @@ internal suspend fun handleGetReconcileResponse(
     }
 
     val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        getHealthCheckErrors(it)
+        it.getHealthCheckErrors()
     }
     // A missing key, or an array that maps to no known errors, ends as a general failure.
     if (healthCheckErrors.isNullOrEmpty()) {

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-internal suspend fun handleGetReconciliationListPageResponse(
+internal suspend fun handleGetReconciliationListPageResponseBody(
     bundle: Bundle,
     listener: GetReconciliationPageListener,
     onNotAuthenticated: suspend () -> Unit,
@@ -49,7 +49,7 @@ internal suspend fun handleGetReconciliationListPageResponse(
     }
 
     val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        getHealthCheckErrors(it)
+        it.getHealthCheckErrors()
     }
     // Health errors are only consulted when neither of the above applied. A missing or empty list
     // gives a general failure.

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-internal suspend fun handleGetTransactionByUuidResponse(
+internal suspend fun handleGetTransactionByUuidResponseBody(
     bundle: Bundle,
     listener: GetTransactionListener,
     onNotAuthenticated: suspend () -> Unit,
@@ -55,7 +55,7 @@ internal suspend fun handleGetTransactionByUuidResponse(
     }
 
     val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        getHealthCheckErrors(it)
+        it.getHealthCheckErrors()
     }
     // A missing key or an empty mapped list falls back to a general failure.
     if (healthCheckErrors.isNullOrEmpty()) {

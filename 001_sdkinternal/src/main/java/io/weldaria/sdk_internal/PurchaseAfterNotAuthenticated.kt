@@ -18,19 +18,19 @@ import java.util.UUID
  * @param finishTimeOut Timeout for purchase completion
  * @param listener Callback interface for purchase events
  */
-internal suspend fun purchaseAfterNotAuthenticated(
+internal suspend fun purchaseNotAuthenticatedBlock(
     base: WeldaRiaLogicBase,
     enableUiDismiss: Boolean,
-    transactionId: UUID,
+    transactionId: UUID?,
     amount: Long,
-    customerReferenceNumber: String,
+    customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableReversal: Boolean,
     finishTimeOut: Long,
     listener: PurchaseListener
 ) = base.login(
     enableUiDismiss = enableUiDismiss,
-    onLoginCompleted = {
+    onSuccess = {
         base.purchase(
             transactionId = transactionId,
             amount = amount,
@@ -42,10 +42,10 @@ internal suspend fun purchaseAfterNotAuthenticated(
             listener = listener
         )
     },
-    onWrongPasswordEntered = {
-        purchaseLoginFailureHandler(listener).invoke(it)
+    onInvalidStatus = {
+        reportInvalidStatus(listener, it)
     },
-    onLoginFailure = {
-        purchaseLoginErrorHandler(listener).invoke(it)
+    onError = {
+        reportAuthenticationFailed(listener, it)
     }
 )

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  *
  * @param listener Callback interface for purchase events
  */
-internal suspend fun purchaseUnsupportedVersion(listener: PurchaseListener) {
+internal suspend fun purchaseOnUnsupportedVersion(listener: PurchaseListener) {
     // The failure is delivered on the main dispatcher, whatever context the caller suspends in,
     // and always carries exactly one error.
     withContext(Dispatchers.Main) {

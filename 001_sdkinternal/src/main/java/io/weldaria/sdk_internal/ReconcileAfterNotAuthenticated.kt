@@ -21,7 +21,7 @@ internal suspend fun reconcileAfterNotAuthenticated(
     reconcileId: UUID,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean,
-    adminPin: String,
+    adminPin: String?,
     finishTimeOut: Long,
     listener: ReconcileListener
 ) = base.reconcile(

@@ -12,7 +12,7 @@ internal class ReconcileNotAuthenticatedFlow(
     private val enableUiDismiss: Boolean,
     private val reconcileId: UUID,
     private val enableReceiptUi: Boolean,
-    private val adminPin: String,
+    private val adminPin: String?,
     private val finishTimeOut: Long,
     private val listener: ReconcileListener,
 ) {
@@ -23,7 +23,7 @@ internal class ReconcileNotAuthenticatedFlow(
     suspend operator fun invoke() {
         // Log in first, then run the reconcile again on success
         base.login(
-            onSuccess = ReconcileLoginAction(
+            onSuccess = { reconcileAfterNotAuthenticated(
                 base = base,
                 reconcileId = reconcileId,
                 enableReceiptUi = enableReceiptUi,
@@ -31,9 +31,9 @@ internal class ReconcileNotAuthenticatedFlow(
                 adminPin = adminPin,
                 finishTimeOut = finishTimeOut,
                 listener = listener,
-            )::invoke,
-            onFailure = ReconcileLoginFailureHandler(listener)::invoke,
-            onAuthFailed = ReconcileAuthFailedHandler(listener)::invoke,
+            ) },
+            onInvalidStatus = { reconcileNotAuthenticatedFailed(listener, it) },
+            onError = ReconcileAuthFailedHandler(listener)::invoke,
             enableUiDismiss = enableUiDismiss,
         )
     }

@@ -19,12 +19,12 @@ import java.util.UUID
  * @param finishTimeOut Timeout for reconciliation completion
  * @param listener Callback interface for reconcile events
  */
-internal suspend fun reconcileOnInstallRequired(
+internal suspend fun reconcileInstallRequiredBlock(
     base: WeldaRiaLogicBase,
     reconcileId: UUID,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean,
-    adminPin: String,
+    adminPin: String?,
     finishTimeOut: Long,
     listener: ReconcileListener
 ) {

@@ -8,14 +8,14 @@ import io.weldaria.sdk.utils.listeners.ReconcileListener
  * Handles the reconcile response bundle.
  * It processes the response and determines next steps based on the result.
  *
- * @param bundle The response bundle containing reconciliation status
  * @param onNotAuthenticated Callback for handling unauthenticated state
  * @param onInstallRequired Callback for handling required installation state
  * @param listener Callback interface for reconcile events
  */
-internal suspend fun reconcileResponse(
-    bundle: Bundle,
+internal fun reconcileCallback(
     onNotAuthenticated: suspend () -> Unit,
     onInstallRequired: suspend () -> Unit,
     listener: ReconcileListener
-) = handleReconcileResponse(bundle, onNotAuthenticated, onInstallRequired, listener)
+): suspend (Bundle) -> Unit = {
+    handleReconcileResponse(it, onNotAuthenticated, onInstallRequired, listener)
+}

@@ -5,10 +5,9 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.GetReconcileListener
 
 /**
- * Deferred handler that reports an unsupported SDK version; the failure is delivered on the Main
- * dispatcher.
+ * Reports an unsupported SDK version; the failure is delivered on the Main dispatcher.
  */
-internal fun reconcileUnsupportedVersion(listener: GetReconcileListener): suspend () -> Unit = {
+internal suspend fun getReconciliationByUuidOnUnsupportedVersion(listener: GetReconcileListener) {
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
         listener.onFailure(
             GetDataFailure.InvalidStatus(

@@ -5,21 +5,21 @@ import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
 import java.time.LocalDateTime
 
 /**
- * Recovery path for a page request rejected as not authenticated. A login failure or an
- * already-active session is reported to the listener as InvalidStatus carrying the returned
- * status.
+ * Recovery path for a page request rejected as not authenticated. A login status failure is
+ * reported to the listener as InvalidStatus carrying the returned status, a login error as
+ * AuthenticationFailed.
  */
-internal suspend fun WeldaRiaLogicBase.reconciliationListOnNotAuthenticated(
+internal suspend fun WeldaRiaLogicBase.getReconciliationListPageNotAuthenticatedBlock(
     page: Int,
     pageSize: Int,
-    startDate: LocalDateTime,
-    endDate: LocalDateTime,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
     listener: GetReconciliationPageListener
 ) {
     // Log in again, then repeat the page request once authenticated
     login(
-        needScreenControl = true,
-        onAuthenticated = {
+        enableUiDismiss = true,
+        onSuccess = {
             getReconciliationListPage(
                 page,
                 pageSize,
@@ -28,7 +28,7 @@ internal suspend fun WeldaRiaLogicBase.reconciliationListOnNotAuthenticated(
                 listener
             )
         },
-        onFailure = { status -> listener.onFailure(GetDataFailure.InvalidStatus(status)) },
-        onSessionActive = { status -> listener.onFailure(GetDataFailure.InvalidStatus(status)) }
+        onInvalidStatus = { status -> listener.onFailure(GetDataFailure.InvalidStatus(status)) },
+        onError = reconciliationListPageAuthFailure(listener)
     )
 }

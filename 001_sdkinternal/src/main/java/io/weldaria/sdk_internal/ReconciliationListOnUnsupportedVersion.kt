@@ -4,7 +4,7 @@ import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun reconciliationListOnUnsupportedVersion(listener: GetReconciliationPageListener) {
+internal suspend fun getReconciliationListPageOnUnsupportedVersion(listener: GetReconciliationPageListener) {
     // The listener's failure callback is delivered on the main dispatcher.
     withContext(Dispatchers.Main) {
         reportUnsupportedVersion(listener)

@@ -6,7 +6,7 @@ import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
 /**
  * Binds the listener and recovery callbacks now, so later only the response bundle is supplied.
  */
-internal fun reconciliationListPageResponseHandler(
+internal fun getReconciliationListPageCallback(
     listener: GetReconciliationPageListener,
     onNotAuthenticated: suspend () -> Unit,
     onInstallRequired: suspend () -> Unit,

@@ -31,7 +31,7 @@ internal class RefundNotAuthenticatedAction(
             enableEditableRefundAmountUi, enableReversal, finishTimeOut,
             adminPin, listener
         )
-        // The refund only runs again if login reaches onAuthenticated. The other two outcomes end
+        // The refund only runs again if login reaches onSuccess. The other two outcomes end
         // the refund through this same listener.
         val invalidStatusHandler = RefundInvalidStatusHandler(listener)
         val authFailedHandler = RefundAuthFailedHandler(listener)
@@ -39,9 +39,9 @@ internal class RefundNotAuthenticatedAction(
         // The first login parameter is left at its default.
         base.login(
             enableUiDismiss = enableUiDismiss,
-            onAuthenticated = refundAction,
+            onSuccess = refundAction,
             onInvalidStatus = invalidStatusHandler,
-            onAuthenticationFailed = authFailedHandler
+            onError = authFailedHandler
         )
     }
 }

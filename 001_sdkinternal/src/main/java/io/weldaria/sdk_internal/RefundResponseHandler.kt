@@ -10,8 +10,8 @@ internal class RefundResponseHandler(
     private val onNotAuthenticated: suspend () -> Unit,
     private val onInstallRequired: suspend () -> Unit,
     private val listener: RefundListener,
-) {
-    suspend operator fun invoke(bundle: Bundle) {
+) : suspend (Bundle) -> Unit {
+    override suspend operator fun invoke(bundle: Bundle) {
         handleRefundResponse(bundle, onNotAuthenticated, onInstallRequired, listener)
     }
 }

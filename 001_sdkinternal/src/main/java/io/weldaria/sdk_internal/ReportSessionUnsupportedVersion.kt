@@ -5,7 +5,7 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.CheckSessionListener
 
 // Reports an unsupported SDK version to the listener.
-internal fun reportSessionUnsupportedVersion(listener: CheckSessionListener) {
+internal fun getUserSessionOnUnsupportedVersion(listener: CheckSessionListener) {
     // Runs the callback synchronously on the calling thread, with no switch to Main.
     listener.onSessionFailed(
         SessionFailure.InvalidStatus(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Reports an unsupported SDK version to the listener on the Main thread.
-internal suspend fun reportTransactionsUnsupportedVersion(listener: GetTransactionPageListener) {
+internal suspend fun getTransactionsListOnUnsupportedVersion(listener: GetTransactionPageListener) {
     // Switches to Main so the listener callback runs on the UI thread; the caller resumes after it
     // returns.
     withContext(Dispatchers.Main) {

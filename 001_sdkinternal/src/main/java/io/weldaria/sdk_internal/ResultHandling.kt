@@ -106,7 +106,7 @@ suspend inline fun handleLoginResponse(
     bundle: Bundle,
     noinline onSuccess: suspend (authUuid: String) -> Unit,
     noinline onInvalidStatus: suspend (errors: List<StatusCheckError>) -> Unit,
-    noinline onError: suspend (message: String?) -> Unit,
+    noinline onError: suspend (message: String) -> Unit,
     noinline onPluginUpdateRequired: suspend () -> Unit,
 ): Unit = withContext(Dispatchers.Main) {
     val isSucceed = bundle.getBoolean("isLoginSucceed", false)
@@ -133,39 +133,39 @@ suspend inline fun handleLoginResponse(
     }
 }
 
-suspend inline fun handlePurchaseResponse(
+internal suspend inline fun handlePurchaseResponse(
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
     listener: PurchaseListener,
 ) = withContext(Dispatchers.Main) {
     handlePurchaseResponseBody(bundle, listener, onNotAuthenticated, onPluginUpdateRequired)
 }
 
-suspend inline fun handleRefundResponse(
+internal suspend inline fun handleRefundResponse(
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
     listener: RefundListener,
 ) = withContext(Dispatchers.Main) {
     handleRefundResponseBody(bundle, listener, onNotAuthenticated, onPluginUpdateRequired)
 }
 
-suspend inline fun handleReconcileResponse(
+internal suspend inline fun handleReconcileResponse(
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
     listener: ReconcileListener,
 ) = withContext(Dispatchers.Main) {
     handleReconcileResponseBody(bundle, listener, onNotAuthenticated, onPluginUpdateRequired)
 }
 
-suspend inline fun handleGetReconcileResponse(
+internal suspend inline fun handleGetReconcileResponse(
 
     listener: GetReconcileListener,
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
 ) = withContext(Dispatchers.Main) {
 
     handleGetReconcileResponseBody(
@@ -176,12 +176,12 @@ suspend inline fun handleGetReconcileResponse(
     )
 }
 
-suspend inline fun handleGetTransactionByUuidResponse(
+internal suspend inline fun handleGetTransactionByUuidResponse(
 
     listener: GetTransactionListener,
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
 ) = withContext(Dispatchers.Main) {
 
     handleGetTransactionByUuidResponseBody(
@@ -192,12 +192,12 @@ suspend inline fun handleGetTransactionByUuidResponse(
     )
 }
 
-suspend inline fun handleGetReconciliationListPageResponse(
+internal suspend inline fun handleGetReconciliationListPageResponse(
 
     listener: GetReconciliationPageListener,
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
 ) = withContext(Dispatchers.Main) {
 
     handleGetReconciliationListPageResponseBody(
@@ -208,21 +208,21 @@ suspend inline fun handleGetReconciliationListPageResponse(
     )
 }
 
-suspend inline fun handleTransactionListPageResponse(
+internal suspend inline fun handleTransactionListPageResponse(
 
     listener: GetTransactionPageListener,
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
 ) = withContext(Dispatchers.Main) {
 
     handleTransactionListPageResponseBody(bundle, listener, onNotAuthenticated, onPluginUpdateRequired)
 }
 
-suspend inline fun handleReverseResponse(
+internal suspend inline fun handleReverseResponse(
     bundle: Bundle,
     noinline onNotAuthenticated: suspend () -> Unit,
-    crossinline onPluginUpdateRequired: suspend () -> Unit,
+    noinline onPluginUpdateRequired: suspend () -> Unit,
     listener: ReversalListener,
 ) = withContext(Dispatchers.Main) {
     handleReverseResponseBody(bundle, listener, onNotAuthenticated, onPluginUpdateRequired)

@@ -4,7 +4,7 @@ import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.GetTransactionListener
 
-internal suspend fun WeldaRiaLogicBase.transactionByUuidOnInstallRequired(
+internal suspend fun WeldaRiaLogicBase.getTransactionByUuidInstallRequiredBlock(
     transactionUuid: String,
     enableReceiptUi: Boolean,
     finishTimeOut: Long,

@@ -12,6 +12,7 @@ import io.weldaria.sdk.utils.UIConfiguration
 import io.weldaria.sdk.utils.enums.AuthenticationData
 import io.weldaria.sdk.utils.enums.DevApi
 import io.weldaria.sdk.utils.enums.DeviceCompatibility
+import io.weldaria.sdk.utils.enums.LogoutFailure
 import io.weldaria.sdk.utils.enums.NetworkConfiguration
 import io.weldaria.sdk.utils.enums.SetupFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
@@ -67,7 +68,7 @@ internal abstract class WeldaRiaLogicBase(
     /**
      * Returns true only when the plugin ended up installed. setup() treats false as NotInstalled.
      */
-    protected abstract suspend fun install(): Boolean
+    internal abstract suspend fun install(): Boolean
 
     protected var isForceUpdate = false
     protected var isUpdateNeeded = false
@@ -106,11 +107,11 @@ internal abstract class WeldaRiaLogicBase(
         loginSession = retrieveLastLoginSession()
 
         ServiceCommunication.setConfigurationValue(
-            packageName = paymentPlugin,
-            loadingUi = loadingUi,
-            uiConfiguration = uiConfiguration,
-            networkConfiguration = networkConfiguration,
-            devApi = devApi
+            setPaymentPlugin = paymentPlugin,
+            setLoadingUi = loadingUi,
+            setUIConfiguration = uiConfiguration,
+            setNetworkConfiguration = networkConfiguration,
+            setDevApi = devApi
         )
     }
 
@@ -168,13 +169,13 @@ internal abstract class WeldaRiaLogicBase(
     ) {
         val onPluginUpdateRequiredBlock = suspend {
             withContext(Dispatchers.Main) {
-                loginPluginUpdateRequiredBlock(
+                if (install()) login(
                     finishTimeOut,
                     enableUiDismiss,
                     onSuccess,
                     onInvalidStatus,
                     onError
-                )
+                ) else onInvalidStatus(listOf(StatusCheckError.NOT_INSTALLED))
             }
         }
 
@@ -189,16 +190,17 @@ internal abstract class WeldaRiaLogicBase(
         ServiceCommunication.login(
             context = context,
             authenticationData = authenticationData,
-            loginSession = loginSession,
+            loginSessionUuid = loginSession,
             locale = locale,
             finishTimeOut = finishTimeOut,
             enableUiDismiss = enableUiDismiss,
-            callback = loginCallback(
+            callback = { handleLoginBundle(
+                it,
                 onSuccessLoginReturnUuid,
                 onInvalidStatus,
                 onError,
                 onPluginUpdateRequiredBlock
-            )
+            ) }
         )
     }
 
@@ -234,6 +236,7 @@ internal abstract class WeldaRiaLogicBase(
         val onNotAuthenticatedBlock = suspend {
             withContext(Dispatchers.Main) {
                 purchaseNotAuthenticatedBlock(
+                    base = this@WeldaRiaLogicBase,
                     enableUiDismiss = enableUiDismiss,
                     transactionId = transactionId,
                     amount = amount,
@@ -264,12 +267,12 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.payment(
                 context = context,
-                loginSession = loginSession,
-                txID = transactionId,
-                type = "purchase",
+                loginSessionUuid = loginSession,
+                transactionId = transactionId,
+                paymentType = "purchase",
                 amount = amount,
                 locale = locale,
-                purchaseUuid = null,
+                transactionUuid = null,
                 customerReferenceNumber = customerReferenceNumber,
                 enableReceiptUi = enableReceiptUi,
                 enableReversal = enableReversal,
@@ -277,7 +280,7 @@ internal abstract class WeldaRiaLogicBase(
                 enableUiDismiss = enableUiDismiss,
                 finishTimeOut = finishTimeOut,
                 adminPin = null,
-                callback = purchaseCallback(onNotAuthenticatedBlock, onInstallRequiredBlock, listener)
+                callback = { handlePurchaseBundle(it, onNotAuthenticatedBlock, onInstallRequiredBlock, listener) }
             )
         }
     }
@@ -331,7 +334,7 @@ internal abstract class WeldaRiaLogicBase(
         }
 
         if (!isSupportedSdk()) {
-            refundOnUnsupportedVersion(listener)
+            RefundUnsupportedVersionAction(listener)()
             return
         }
 
@@ -340,23 +343,22 @@ internal abstract class WeldaRiaLogicBase(
             return
         }
 
-        val callback = refundCallback(
+        val callback = RefundResponseHandler(
             onNotAuthenticated = onNotAuthenticatedBlock,
             onInstallRequired = onInstallRequiredBlock,
             listener = listener
         )
 
         withContext(Dispatchers.IO) {
-            // For a refund, transactionUuid is sent in the purchaseUuid slot. A purchase sends
-            // null there.
+            // For a refund, transactionUuid names the purchase. A purchase sends null there.
             ServiceCommunication.payment(
                 context = context,
-                loginSession = loginSession,
-                txID = transactionId,
-                type = "refund",
+                loginSessionUuid = loginSession,
+                transactionId = transactionId,
+                paymentType = "refund",
                 amount = amount,
                 locale = locale,
-                purchaseUuid = transactionUuid,
+                transactionUuid = transactionUuid,
                 customerReferenceNumber = customerReferenceNumber,
                 enableReceiptUi = enableReceiptUi,
                 enableReversal = enableReversal,
@@ -380,6 +382,7 @@ internal abstract class WeldaRiaLogicBase(
         val onInstallRequiredBlock = suspend {
             withContext(Dispatchers.Main) {
                 reconcileInstallRequiredBlock(
+                    base = this@WeldaRiaLogicBase,
                     reconcileId = reconcileId,
                     enableReceiptUi = enableReceiptUi,
                     enableUiDismiss = enableUiDismiss,
@@ -391,19 +394,20 @@ internal abstract class WeldaRiaLogicBase(
         }
         val onNotAuthenticatedBlock = suspend {
             withContext(Dispatchers.Main) {
-                reconcileNotAuthenticatedBlock(
+                ReconcileNotAuthenticatedFlow(
+                    base = this@WeldaRiaLogicBase,
                     enableUiDismiss = enableUiDismiss,
                     reconcileId = reconcileId,
                     enableReceiptUi = enableReceiptUi,
                     finishTimeOut = finishTimeOut,
                     adminPin = adminPin,
                     listener = listener
-                )
+                )()
             }
         }
 
         if (!isSupportedSdk()) {
-            reconcileOnUnsupportedVersion(listener)
+            ReconcileUnsupportedVersionDispatcher(listener)()
             return
         }
 
@@ -416,7 +420,7 @@ internal abstract class WeldaRiaLogicBase(
             ServiceCommunication.reconcile(
                 context = context,
                 reconcileId = reconcileId,
-                loginSession = loginSession,
+                loginSessionUuid = loginSession,
                 enableReceiptUi = enableReceiptUi,
                 enableUiDismiss = enableUiDismiss,
                 finishTimeOut = finishTimeOut,
@@ -471,7 +475,7 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.getReconciliationByUuid(
                 context = context,
-                loginSession = loginSession,
+                loginSessionUuid = loginSession,
                 reconciliationUuid = reconciliationUuid,
                 locale = locale,
                 enableReceiptUi = enableReceiptUi,
@@ -525,7 +529,7 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.getTransactionByUuid(
                 context = context,
-                loginSession = loginSession,
+                loginSessionUuid = loginSession,
                 transactionUuid = transactionUuid,
                 locale = locale,
                 enableReceiptUi = enableReceiptUi,
@@ -580,14 +584,14 @@ internal abstract class WeldaRiaLogicBase(
         }
 
         withContext(Dispatchers.IO) {
-            // startDate and endDate go to f and l. Null values are passed as they are.
+            // Null dates are passed as they are.
             ServiceCommunication.getReconciliationListPage(
                 context = context,
-                loginSession = loginSession,
+                loginSessionUuid = loginSession,
                 page = page,
-                f = startDate,
-                l = endDate,
-                size = pageSize,
+                startDate = startDate,
+                endDate = endDate,
+                pageSize = pageSize,
                 locale = locale,
                 callback = getReconciliationListPageCallback(
                     listener = listener,
@@ -642,22 +646,22 @@ internal abstract class WeldaRiaLogicBase(
         }
 
         withContext(Dispatchers.IO) {
-            // customerReferenceNumber is passed through the txID parameter. Null dates are passed
-            // through unchanged.
+            // Null dates are passed through unchanged.
             ServiceCommunication.getTransactionsList(
                 context = context,
-                loginSession = loginSession,
-                f = startDate,
-                l = endDate,
+                loginSessionUuid = loginSession,
+                startDate = startDate,
+                endDate = endDate,
                 page = page,
-                size = pageSize,
+                pageSize = pageSize,
                 locale = locale,
-                txID = customerReferenceNumber,
-                callback = getTransactionsListCallback(
+                customerReferenceNumber = customerReferenceNumber,
+                callback = { getTransactionsListResponse(
+                    bundle = it,
                     listener = listener,
                     onNotAuthenticated = onNotAuthenticatedBlock,
                     onInstallRequired = onInstallRequiredBlock
-                )
+                ) }
             )
         }
     }
@@ -706,13 +710,13 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.reversal(
                 context = context,
-                loginSession = loginSession,
+                loginSessionUuid = loginSession,
                 transactionUuid = transactionUuid,
                 enableReceiptUi = enableReceiptUi,
                 enableUiDismiss = enableUiDismiss,
                 finishTimeOut = finishTimeOut,
                 locale = locale,
-                callback = reversalCallback(
+                callback = ReversalResponseHandler(
                     onNotAuthenticated = onNotAuthenticatedBlock,
                     onInstallRequired = onInstallRequiredBlock,
                     listener = listener
@@ -731,7 +735,7 @@ internal abstract class WeldaRiaLogicBase(
                 cancelWithReverse = cancelWithReverse,
                 requestId = requestId,
                 context = context,
-                packageName = paymentPlugin,
+                pluginPackageName = paymentPlugin,
                 listener = listener
             )
         }
@@ -741,7 +745,7 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.dismiss(
                 context = context,
-                packageName = paymentPlugin,
+                pluginPackageName = paymentPlugin,
                 listener = listener
             )
         }
@@ -776,19 +780,16 @@ internal abstract class WeldaRiaLogicBase(
     }
 
     /**
-     * The four-argument call resolves to the imported top-level function because this member takes
-     * three. If the signatures are changed to match, the call would resolve to this member and
-     * recurse.
+     * The call on context resolves to the imported Context extension, not to this member.
      */
     fun startShareUrlService(url: String, timeoutMillis: Long?, listener: ShareUrlServiceListener) {
-        startShareUrlService(context, url, timeoutMillis, listener)
+        context.startShareUrlService(url, timeoutMillis, listener)
     }
 
     /**
-     * The one-argument call resolves to the imported top-level function, not to this zero-argument
-     * member.
+     * The call on context resolves to the imported Context extension, not to this member.
      */
-    fun stopShareUrlService() = stopShareUrlService(context)
+    fun stopShareUrlService() = context.stopShareUrlService()
 
     fun setProxyMetaData(metaData: String?) {
         ServiceCommunication.setProxyMetaData(metaData)
@@ -802,7 +803,8 @@ internal abstract class WeldaRiaLogicBase(
         // here.
         val onInstallRequiredBlock = suspend {
             withContext(Dispatchers.Main) {
-                logoutInstallRequiredBlock(enableUiDismiss = enableUiDismiss, listener = listener)
+                if (install()) logout(enableUiDismiss = enableUiDismiss, listener = listener)
+                else listener.onLogoutFailed(LogoutFailure.InvalidStatus(listOf(StatusCheckError.NOT_INSTALLED)))
             }
         }
         // Logout stores an empty string rather than removing the key. Later calls therefore send
@@ -824,12 +826,13 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.logout(
                 context = context,
-                loginSession = loginSession,
+                loginSessionUuid = loginSession,
                 enableUiDismiss = enableUiDismiss,
-                callback = logoutCallback(
+                callback = { handleLogoutResponse(
                     onSuccess = onSuccessBlock,
+                    bundle = it,
                     listener = listener
-                )
+                ) }
             )
         }
     }
@@ -870,10 +873,17 @@ internal abstract class WeldaRiaLogicBase(
         enableUiDismiss: Boolean,
         listener: SessionListener
     ) {
-        // Unlike the other operations, this block does not switch to Main. It runs in whatever
-        // context invokes it.
         val onInstallRequiredBlock = suspend {
-            paymentSessionOnInstallRequired(listener = listener)
+            withContext(Dispatchers.Main) {
+                paymentSessionOnInstallRequired(
+                    sessionId = sessionId,
+                    finishTimeOut = finishTimeOut,
+                    enableReceiptUi = enableReceiptUi,
+                    enableReversal = enableReversal,
+                    enableUiDismiss = enableUiDismiss,
+                    listener = listener
+                )
+            }
         }
         val onNotAuthenticatedBlock = suspend {
             withContext(Dispatchers.Main) {
@@ -889,7 +899,7 @@ internal abstract class WeldaRiaLogicBase(
         }
 
         if (!isSupportedSdk()) {
-            paymentSessionOnUnsupportedVersion(listener)
+            notifyUnsupportedVersion(listener)
             return
         }
 
@@ -899,22 +909,22 @@ internal abstract class WeldaRiaLogicBase(
         }
 
         withContext(Dispatchers.IO) {
-            // txID is always null for sessions. enableUiDismiss is mapped to showDismiss and
-            // finishTimeOut to timeout.
+            // transactionUuid is always null for sessions.
             ServiceCommunication.session(
                 context = context,
-                loginSession = loginSession,
-                txID = null,
+                loginSessionUuid = loginSession,
+                transactionUuid = null,
                 sessionId = sessionId,
-                timeout = finishTimeOut,
+                finishTimeOut = finishTimeOut,
                 enableReceiptUi = enableReceiptUi,
-                showDismiss = enableUiDismiss,
+                enableUiDismiss = enableUiDismiss,
                 enableReversal = enableReversal,
-                callback = paymentSessionCallback(
+                callback = { onPaymentSessionResponse(
+                    response = it,
                     onNotAuthenticated = onNotAuthenticatedBlock,
                     onInstallRequired = onInstallRequiredBlock,
                     listener = listener
-                )
+                ) }
             )
         }
     }
@@ -943,7 +953,7 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.getUserSession(
                 context,
-                getUserSessionCallback(listener = listener)
+                { handleSessionBundle(it, listener) }
             )
         }
     }

@@ -8,7 +8,7 @@ import io.weldaria.sdk.utils.listeners.CompatibilityListener
  * An empty list means nothing is incompatible; any entries are reported together as one
  * Incompatible failure.
  */
-internal fun checkDeviceCompatibility(
+internal fun deviceCompatibilityResult(
     deviceCompatibility: List<DeviceCompatibility>,
     listener: CompatibilityListener
 ) {

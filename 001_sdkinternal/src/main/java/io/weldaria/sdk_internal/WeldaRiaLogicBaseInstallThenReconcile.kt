@@ -4,9 +4,9 @@ import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.GetReconcileListener
 
-internal suspend fun WeldaRiaLogicBase.installThenReconcile(
-    uuid: String,
-    getEmv: Boolean,
+internal suspend fun WeldaRiaLogicBase.getReconciliationByUuidInstallRequiredBlock(
+    reconciliationUuid: String,
+    enableReceiptUi: Boolean,
     finishTimeOut: Long,
     listener: GetReconcileListener,
 ) {
@@ -17,10 +17,9 @@ internal suspend fun WeldaRiaLogicBase.installThenReconcile(
 
     if (installSDKSuccess) {
 
-        // getEmv is passed through as enableReceiptUi.
         getReconciliationByUuid(
-            reconciliationUuid = uuid,
-            enableReceiptUi = getEmv,
+            reconciliationUuid = reconciliationUuid,
+            enableReceiptUi = enableReceiptUi,
             finishTimeOut = finishTimeOut,
             listener
         )

@@ -2,9 +2,9 @@ package io.weldaria.sdk_internal
 
 import io.weldaria.sdk.utils.listeners.GetReconcileListener
 
-internal suspend fun WeldaRiaLogicBase.loginThenReconcile(
-    uuid: String,
-    getEmv: Boolean,
+internal suspend fun WeldaRiaLogicBase.getReconciliationByUuidNotAuthenticatedBlock(
+    reconciliationUuid: String,
+    enableReceiptUi: Boolean,
     finishTimeOut: Long,
     listener: GetReconcileListener,
 ) {
@@ -16,8 +16,8 @@ internal suspend fun WeldaRiaLogicBase.loginThenReconcile(
         true,
         {
             retryReconciliation(
-                uuid = uuid,
-                getEmv = getEmv,
+                uuid = reconciliationUuid,
+                getEmv = enableReceiptUi,
                 finishTimeOut = finishTimeOut,
                 listener = listener,
             )

@@ -11,8 +11,8 @@ internal suspend fun WeldaRiaLogicBase.paymentSessionFromLogin(
     enableUiDismiss: Boolean,
     listener: SessionListener
 ) {
-    // enableUiDismiss comes last here but first in loginAndPaymentSession, so check positional
-    // arguments carefully.
+    // enableUiDismiss comes last here but first in paymentSessionNotAuthenticatedBlock, so check
+    // positional arguments carefully.
     paymentSession(
         sessionId,
         finishTimeOut,

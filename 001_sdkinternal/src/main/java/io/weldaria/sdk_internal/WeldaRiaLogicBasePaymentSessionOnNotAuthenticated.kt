@@ -6,7 +6,7 @@ import io.weldaria.sdk.utils.listeners.SessionListener
  * Session requires auth. Triggers [login] with its default timeout, then restarts the session;
  * login failures go to the listener.
  */
-internal suspend fun WeldaRiaLogicBase.loginAndPaymentSession(
+internal suspend fun WeldaRiaLogicBase.paymentSessionNotAuthenticatedBlock(
     enableUiDismiss: Boolean,
     sessionId: String,
     finishTimeOut: Long,
@@ -29,6 +29,6 @@ internal suspend fun WeldaRiaLogicBase.loginAndPaymentSession(
             )
         },
         onInvalidStatus = { reportInvalidStatus(listener, it) },
-        onAuthFailed = { reportAuthFailed(listener, it) }
+        onError = { reportAuthFailed(listener, it) }
     )
 }

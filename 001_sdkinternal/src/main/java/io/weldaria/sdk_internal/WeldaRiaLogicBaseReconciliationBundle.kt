@@ -4,14 +4,13 @@ import android.os.Bundle
 import io.weldaria.sdk.utils.listeners.GetReconcileListener
 
 /**
- * Only delegates to handleGetReconcileResponse, passing recon and install through unchanged.
+ * Only delegates to handleGetReconcileResponse, passing both blocks through unchanged.
  */
-internal suspend fun handleReconciliationBundle(
+internal fun getReconciliationByUuidCallback(
     listener: GetReconcileListener,
-    extras: Bundle,
-    recon: suspend () -> Unit,
-    install: suspend () -> Unit,
-) {
+    onNotAuthenticated: suspend () -> Unit,
+    onInstallRequired: suspend () -> Unit,
+): suspend (Bundle) -> Unit = {
 
-    handleGetReconcileResponse(listener, extras, recon, install)
+    handleGetReconcileResponse(listener, it, onNotAuthenticated, onInstallRequired)
 }

@@ -4,8 +4,8 @@ import io.weldaria.sdk.utils.enums.ReversalFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.ReversalListener
 
-private suspend fun WeldaRiaLogicBase.reversalOnInstallRequired(
-    transactionUuid: String,
+internal suspend fun WeldaRiaLogicBase.reversalInstallRequiredBlock(
+    transactionUuid: String?,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean, finishTimeOut: Long,
     listener: ReversalListener

@@ -7,9 +7,9 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
  * Logs in first, then reruns the reversal with the same arguments. Status errors and login errors
  * each reach the listener as their own reversal failure type.
  */
-private suspend fun WeldaRiaLogicBase.reversalOnNotAuthenticated(
+internal suspend fun WeldaRiaLogicBase.reversalNotAuthenticatedBlock(
     enableUiDismiss: Boolean,
-    transactionUuid: String,
+    transactionUuid: String?,
     enableReceiptUi: Boolean,
     finishTimeOut: Long,
     listener: ReversalListener
@@ -17,7 +17,7 @@ private suspend fun WeldaRiaLogicBase.reversalOnNotAuthenticated(
 
     // the first login parameter keeps its default value
     login(enableUiDismiss = enableUiDismiss,
-        onAuthenticated = {
+        onSuccess = {
             reversal(
                 transactionUuid, enableReceiptUi, enableUiDismiss, finishTimeOut, listener
             )
@@ -25,7 +25,7 @@ private suspend fun WeldaRiaLogicBase.reversalOnNotAuthenticated(
         onInvalidStatus = {
             listener.onReversalFailed(ReversalFailure.InvalidStatus(it))
         },
-        onAuthenticationFailed = {
+        onError = {
             listener.onReversalFailed(ReversalFailure.AuthenticationFailed(it))
         })
 

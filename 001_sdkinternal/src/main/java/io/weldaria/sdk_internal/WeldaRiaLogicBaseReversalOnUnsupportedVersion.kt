@@ -7,7 +7,7 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun reversalOnUnsupportedVersion(
+internal suspend fun reversalOnUnsupportedVersion(
     listener: ReversalListener
 ) {
 

@@ -11,7 +11,7 @@ internal suspend fun handlePurchaseResponseBody(
     onPluginUpdateRequired: suspend () -> Unit
 ) {
     val isSucceed = bundle.getBoolean("isSucceed", false)
-    val receiptResult = getTransactionReceiptsData(bundle)
+    val receiptResult = bundle.getTransactionReceiptsData()
     // Defaults to true when the key is absent, so a bundle without it is reported as a new
     // transaction.
     val isNewTransaction = bundle.getBoolean("isNewTransaction", true)
@@ -69,7 +69,7 @@ internal suspend fun handlePurchaseResponseBody(
     }
 
     val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        getHealthCheckErrors(it)
+        it.getHealthCheckErrors()
     }
 
     // If transaction failed due to invalid plugin version

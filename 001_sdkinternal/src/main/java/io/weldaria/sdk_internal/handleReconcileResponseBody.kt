@@ -60,7 +60,7 @@ internal suspend fun handleReconcileResponseBody(
     }
 
     val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        getHealthCheckErrors(it)
+        it.getHealthCheckErrors()
     }
 
     // Null or empty errors give GeneralFailure before the update check, so contains only sees a

@@ -11,7 +11,7 @@ internal suspend fun handleRefundResponseBody(
     onPluginUpdateRequired: suspend () -> Unit
 ) {
     val isSucceed = bundle.getBoolean("isSucceed", false)
-    val receiptResult = getTransactionReceiptsData(bundle)
+    val receiptResult = bundle.getTransactionReceiptsData()
 
     // transaction object works same for both failure and approval cases
     val transactionData = TransactionData(receiptResult, null)
@@ -65,7 +65,7 @@ internal suspend fun handleRefundResponseBody(
     }
 
     val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        getHealthCheckErrors(it)
+        it.getHealthCheckErrors()
     }
 
     // Null or empty errors give GeneralFailure before the update check, so contains only sees a

@@ -5,10 +5,10 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.PurchaseListener
 import java.util.UUID
 
-internal suspend fun WeldaRiaLogicBase.purchaseAfterInstall(
-    transactionId: UUID,
+internal suspend fun WeldaRiaLogicBase.purchaseInstallRequiredBlock(
+    transactionId: UUID?,
     amount: Long,
-    customerReferenceNumber: String,
+    customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableReversal: Boolean,
     enableUiDismiss: Boolean,

@@ -15,7 +15,7 @@ internal suspend fun WeldaRiaLogicBase.fetchTransactionListPageIfInstalled(
     // When install() returns false, the listener gets NOT_INSTALLED and the page is never
     // requested.
     if (install()) {
-        getTransactionListPage(page, pageSize, startDate, endDate, listener)
+        getTransactionsList(page, pageSize, startDate, endDate, null, listener)
     } else {
         listener.onFailure(GetDataFailure.InvalidStatus(listOf(StatusCheckError.NOT_INSTALLED)))
     }

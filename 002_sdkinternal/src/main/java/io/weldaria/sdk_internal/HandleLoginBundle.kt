@@ -12,7 +12,7 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
  */
 internal suspend fun handleLoginBundle(
     bundle: Bundle,
-    onSuccessLoginReturnUuid: suspend (merchantUuid: String, terminalUUID: String) -> Unit,
+    onSuccessLoginReturnUuid: suspend (loginSessionUuid: String) -> Unit,
     onInvalidStatus: suspend (statusCheckErrors: List<StatusCheckError>) -> Unit,
     onError: suspend (messageCode: String) -> Unit,
     onPluginUpdateRequired: suspend () -> Unit

@@ -16,6 +16,6 @@ internal suspend fun handleTransactionListPage(
         listener = listener,
         bundle = bundle,
         onNotAuthenticated = onNotAuthenticated,
-        onInstallRequired = onInstallRequired,
+        onPluginUpdateRequired = onInstallRequired,
     )
 }

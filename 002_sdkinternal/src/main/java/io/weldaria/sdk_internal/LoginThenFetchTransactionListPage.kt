@@ -10,12 +10,12 @@ internal suspend fun WeldaRiaLogicBase.loginThenFetchTransactionListPage(
     endDate: LocalDateTime,
     listener: GetTransactionPageListener
 ) {
-    // Login is forced; the page is requested again only on success, otherwise a failure callback
-    // reports to the same listener.
+    // The page is requested again only on login success, otherwise a failure callback reports to
+    // the same listener.
     login(
-        isForced = true,
+        enableUiDismiss = true,
         onSuccess = { retryTransactionListPage(page, pageSize, startDate, endDate, listener) },
-        onNotAuthenticated = { status -> notAuthenticatedFailure(status, listener) },
-        onAuthenticationFailed = { message -> authenticationFailure(message, listener) }
+        onInvalidStatus = { status -> notAuthenticatedFailure(status, listener) },
+        onError = { message -> authenticationFailure(message, listener) }
     )
 }

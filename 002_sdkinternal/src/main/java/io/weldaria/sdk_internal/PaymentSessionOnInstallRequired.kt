@@ -7,11 +7,9 @@ package io.weldaria.sdk_internal
 import io.weldaria.sdk.utils.enums.SessionFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.SessionListener
-import java.util.UUID
 
 internal suspend fun WeldaRiaLogicBase.paymentSessionOnInstallRequired(
     sessionId: String,
-    requestId: UUID,
     finishTimeOut: Long,
     enableReceiptUi: Boolean,
     enableReversal: Boolean,
@@ -21,7 +19,6 @@ internal suspend fun WeldaRiaLogicBase.paymentSessionOnInstallRequired(
     if (install()) {
         paymentSession(
             sessionId,
-            requestId,
             finishTimeOut,
             enableReceiptUi,
             enableReversal,

@@ -13,5 +13,5 @@ internal suspend fun WeldaRiaLogicBase.retryTransactionListPage(
     endDate: LocalDateTime,
     listener: GetTransactionPageListener
 ) {
-    getTransactionListPage(page, pageSize, startDate, endDate, listener)
+    getTransactionsList(page, pageSize, startDate, endDate, null, listener)
 }

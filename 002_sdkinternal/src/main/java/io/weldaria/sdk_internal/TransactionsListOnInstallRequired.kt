@@ -15,13 +15,11 @@ internal suspend fun WeldaRiaLogicBase.transactionsListOnInstallRequired(
     startDate: LocalDateTime?,
     endDate: LocalDateTime?,
     customerReferenceNumber: String?,
-    isReconciled: Boolean?,
-    isApproved: Boolean?,
     listener: GetTransactionPageListener
 ) {
     if (install()) {
         getTransactionsList(
-            page, pageSize, startDate, endDate, customerReferenceNumber, isReconciled, isApproved, listener
+            page, pageSize, startDate, endDate, customerReferenceNumber, listener
         )
     } else {
         // Carries one NOT_INSTALLED error, and no page request is made on this path.

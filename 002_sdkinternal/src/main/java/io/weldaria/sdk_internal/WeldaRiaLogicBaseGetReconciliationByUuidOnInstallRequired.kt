@@ -10,13 +10,15 @@ import io.weldaria.sdk.utils.listeners.GetReconcileListener
 internal suspend fun getReconciliationByUuidOnInstallRequired(
     logic: WeldaRiaLogicBase,
     reconciliationUuid: String,
+    enableReceiptUi: Boolean,
+    finishTimeOut: Long,
     listener: GetReconcileListener
 ) {
     // The lookup is retried only when install succeeds. A failed install reports NOT_INSTALLED
     // without a second attempt.
     val hasInstalled = logic.install()
     if (hasInstalled) {
-        logic.getReconciliationByUuid(reconciliationUuid,listener)
+        logic.getReconciliationByUuid(reconciliationUuid, enableReceiptUi, finishTimeOut, listener)
     }else{
 
         listener.onFailure(

@@ -10,13 +10,15 @@ import io.weldaria.sdk.utils.listeners.GetTransactionListener
 internal suspend fun getTransactionByUuidOnInstallRequired(
     logic: WeldaRiaLogicBase,
     transactionUuid: String,
+    enableReceiptUi: Boolean,
+    finishTimeOut: Long,
     listener: GetTransactionListener
 ) {
     // The lookup is retried only when install succeeds. A failed install reports NOT_INSTALLED
     // without a second attempt.
     val hasInstalled = logic.install()
     if (hasInstalled) {
-        logic.getTransactionByUuid(transactionUuid,listener)
+        logic.getTransactionByUuid(transactionUuid, enableReceiptUi, finishTimeOut, listener)
     }else{
 
         listener.onFailure(

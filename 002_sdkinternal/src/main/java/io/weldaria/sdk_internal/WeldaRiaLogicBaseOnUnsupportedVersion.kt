@@ -4,9 +4,9 @@ import io.weldaria.sdk.utils.listeners.GetTransactionPageListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun WeldaRiaLogicBase.onUnsupportedVersion(listener: GetTransactionPageListener) {
+internal suspend fun WeldaRiaLogicBase.onUnsupportedVersion(listener: GetTransactionPageListener) {
     // The listener is always notified on the main thread; this call suspends until it returns.
     withContext(Dispatchers.Main) {
-        listener.notifyListenerUnsupportedVersion()
+        unsupportedVersionFailure(listener)
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun WeldaRiaLogicBase.purchaseOnInstallRequired(
     // install() suspends this coroutine, and only its Boolean result chooses the branch.
     if (install()) {
         purchase(
-            requestId = requestId,
+            transactionId = requestId,
             amount = amount,
             customerReferenceNumber = customerReferenceNumber,
             finishTimeOut = finishTimeOut,

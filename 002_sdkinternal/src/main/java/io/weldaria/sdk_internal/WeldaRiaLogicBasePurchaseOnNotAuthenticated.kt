@@ -17,13 +17,13 @@ internal suspend fun WeldaRiaLogicBase.purchaseOnNotAuthenticated(
     enableReversal: Boolean,
     listener: PurchaseListener
 ) {
-    // Failure and cancellation go to handlers built from the same listener, and enableUiDismiss
-    // also sets the login's animationDismiss.
+    // Status errors and login errors go to reports on the same listener, and enableUiDismiss
+    // is passed on to login.
     login(
-        animationDismiss = enableUiDismiss,
-        onLoginSuccess = {
+        enableUiDismiss = enableUiDismiss,
+        onSuccess = {
             purchase(
-                requestId = requestId,
+                transactionId = requestId,
                 amount = amount,
                 customerReferenceNumber = customerReferenceNumber,
                 finishTimeOut = finishTimeOut,
@@ -33,7 +33,7 @@ internal suspend fun WeldaRiaLogicBase.purchaseOnNotAuthenticated(
                 listener = listener
             )
         },
-        onLoginFailure = loginFailureHandler(listener),
-        onLoginCancelled = loginCancelHandler(listener)
+        onInvalidStatus = { reportInvalidStatus(listener, it) },
+        onError = { reportAuthenticationFailed(listener, it) }
     )
 }

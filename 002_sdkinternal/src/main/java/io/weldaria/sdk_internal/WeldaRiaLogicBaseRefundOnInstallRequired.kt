@@ -6,10 +6,10 @@ import io.weldaria.sdk.utils.listeners.RefundListener
 import java.util.UUID
 
 // Installs first and retries the refund; reports NOT_INSTALLED if installation fails.
-internal suspend fun WeldaRiaLogicBase.refundOnInstallRequired(
-    requestId: UUID,
+internal suspend fun WeldaRiaLogicBase.refundInstallRequiredBlock(
+    transactionId: UUID?,
     amount: Long,
-    transactionUuid: String,
+    transactionUuid: String?,
     customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean,
@@ -20,7 +20,7 @@ internal suspend fun WeldaRiaLogicBase.refundOnInstallRequired(
     listener: RefundListener
 ) =
     if (install()) refund(
-        requestId,
+        transactionId,
         amount,
         transactionUuid,
         customerReferenceNumber,

@@ -1,8 +1,8 @@
 /*
  * Recovers a refund blocked by a missing login by running login first and, only when it succeeds,
- * calling refund again with every original argument. Login failure and cancellation go to the same
- * listener through onLoginError and onLoginCancel, so the caller always hears back on one
- * listener.
+ * calling refund again with every original argument. Status errors and login errors go to the same
+ * listener through RefundInvalidStatusHandler and RefundAuthFailedHandler, so the caller always
+ * hears back on one listener.
  */
 package io.weldaria.sdk_internal
 
@@ -10,10 +10,10 @@ import io.weldaria.sdk.utils.listeners.RefundListener
 import java.util.UUID
 
 // Logs in with the default first login argument, then retries the refund.
-internal suspend fun WeldaRiaLogicBase.refundOnNotAuthenticated(
-    requestId: UUID,
+internal suspend fun WeldaRiaLogicBase.refundNotAuthenticatedBlock(
+    transactionId: UUID?,
     amount: Long,
-    transactionUuid: String,
+    transactionUuid: String?,
     customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean,
@@ -24,12 +24,12 @@ internal suspend fun WeldaRiaLogicBase.refundOnNotAuthenticated(
     listener: RefundListener
 ) {
     // Of the refund options, only enableUiDismiss reaches login. The retried refund reuses the
-    // same requestId and amount rather than starting a new request.
+    // same transactionId and amount rather than starting a new request.
     login(
         enableUiDismiss = enableUiDismiss,
         onSuccess = {
             refund(
-                requestId,
+                transactionId,
                 amount,
                 transactionUuid,
                 customerReferenceNumber,
@@ -42,7 +42,7 @@ internal suspend fun WeldaRiaLogicBase.refundOnNotAuthenticated(
                 listener
             )
         },
-        onFailure = onLoginError(listener),
-        onCancel = onLoginCancel(listener)
+        onInvalidStatus = RefundInvalidStatusHandler(listener),
+        onError = RefundAuthFailedHandler(listener)
     )
 }

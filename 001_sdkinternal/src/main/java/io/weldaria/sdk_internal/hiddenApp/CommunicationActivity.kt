@@ -61,11 +61,15 @@ internal class CommunicationActivity : AppCompatActivity() {
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
                 ongoingRequest.set(false)
                 // The callback is only handed the returned extras on RESULT_OK. Other codes just
-                // clear the flag and finish.
-                if (result.resultCode == Activity.RESULT_OK)
+                // clear the flag and finish, and onPause then hands it an empty result.
+                if (result.resultCode == Activity.RESULT_OK) {
+                    val callback = callbackAction
+                    // Cleared so that onPause, as the activity finishes, does not report again.
+                    callbackAction = null
                     lifecycleScope.launch {
-                        callbackAction?.invoke(result?.data?.extras ?: Bundle())
+                        callback?.invoke(result?.data?.extras ?: Bundle())
                     }
+                }
                 finish()
             }
         val bundle = intent?.extras ?: Bundle()

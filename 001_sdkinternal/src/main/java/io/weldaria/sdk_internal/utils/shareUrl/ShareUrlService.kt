@@ -24,10 +24,10 @@ class ShareUrlService : HostApduService() {
 
         private val NDEF_MAX_LENGTH = 128
 
-        private val SW_OK = hexStringToByteArray("9000")
-        private val SW_TAG_NOT_FOUND = hexStringToByteArray("6a82")
-        private val SW_FUNCTION_NOT_SUPPORTED = hexStringToByteArray("6a81")
-        private val SW_END_OF_FILE_BEFORE_REACHED_LE_BYTES = hexStringToByteArray("6282")
+        private val SW_OK = "9000".hexStringToByteArray()
+        private val SW_TAG_NOT_FOUND = "6a82".hexStringToByteArray()
+        private val SW_FUNCTION_NOT_SUPPORTED = "6a81".hexStringToByteArray()
+        private val SW_END_OF_FILE_BEFORE_REACHED_LE_BYTES = "6282".hexStringToByteArray()
 
 
         /**
@@ -70,17 +70,15 @@ class ShareUrlService : HostApduService() {
 
         private fun buildSelectApdu(aid: String): ByteArray {
             // Format: [CLASS | INSTRUCTION | PARAMETER 1 | PARAMETER 2 | LENGTH | DATA]
-            return hexStringToByteArray(
-                SELECT_APDU_HEADER +
-                        String.format("%02X", aid.length / 2) +
-                        aid + "00"
-            )
+            return (SELECT_APDU_HEADER +
+                    String.format("%02X", aid.length / 2) +
+                    aid + "00").hexStringToByteArray()
         }
 
 
         private val SELECT_APDU = buildSelectApdu(TYPE4_TAG_AID)
 
-        private val CC_FILE = hexStringToByteArray("000F20005400FF0406E104008000FF")
+        private val CC_FILE = "000F20005400FF0406E104008000FF".hexStringToByteArray()
 
         fun setListener(shareUrlServiceListener: ShareUrlServiceListener) {
             listener = shareUrlServiceListener

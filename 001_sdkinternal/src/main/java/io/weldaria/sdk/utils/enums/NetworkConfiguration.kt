@@ -1,0 +1,6 @@
+package io.weldaria.sdk.utils.enums
+
+/** Network mode sent to the plugin by id. */
+enum class NetworkConfiguration(val id: Int) {
+    DEFAULT(0)
+}

@@ -1,0 +1,21 @@
+package io.weldaria.sdk.utils.enums
+
+/** A health-check problem reported by the plugin or found by the SDK. */
+enum class StatusCheckError {
+    NOT_INSTALLED,
+    UNSUPPORTED_SDK_VERSION,
+    UNSUPPORTED_DEVICE,
+    UPDATED_REQUIRED,
+    TERMINAL_UPDATING,
+    TERMINAL_RECONCILING,
+    NFC_DISABLED,
+    NFC_NOT_FOUND,
+    LOCATION_MISSING,
+    CONNECTIVITY_UNAVAILABLE,
+    NOT_SECURE,
+    DEV_MODE_ON,
+    LOCATION_PERMISSION_MISSING,
+    VPN_DETECTED,
+    OPERATION_NOT_SUPPORTED,
+    PHONE_STATE_DISABLED
+}
