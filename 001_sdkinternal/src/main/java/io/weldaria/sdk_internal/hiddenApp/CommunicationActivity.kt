@@ -10,12 +10,15 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import io.weldaria.sdk.R
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class CommunicationActivity : AppCompatActivity() {
+
+    private var resultHandled = false
 
     companion object {
         private var callbackAction: (suspend (Bundle) -> Unit)? = null
@@ -63,10 +66,12 @@ internal class CommunicationActivity : AppCompatActivity() {
                 // The callback is only handed the returned extras on RESULT_OK. Other codes just
                 // clear the flag and finish, and onPause then hands it an empty result.
                 if (result.resultCode == Activity.RESULT_OK) {
+                    // Marked so that onPause, as the activity finishes, does not report again.
+                    resultHandled = true
                     val callback = callbackAction
-                    // Cleared so that onPause, as the activity finishes, does not report again.
-                    callbackAction = null
-                    lifecycleScope.launch {
+                    // Not lifecycleScope: what the result starts (a login, an install, the repeated
+                    // request) must outlive this finishing activity.
+                    CoroutineScope(Dispatchers.Main).launch {
                         callback?.invoke(result?.data?.extras ?: Bundle())
                     }
                 }
@@ -84,9 +89,9 @@ internal class CommunicationActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        // Hands an empty result to the callback when the activity is closing
-        if (isFinishing) {
-            lifecycleScope.launch {
+        // Hands an empty result to the callback when the activity closes without a result
+        if (isFinishing && !resultHandled) {
+            CoroutineScope(Dispatchers.Main).launch {
                 callbackAction?.invoke(Bundle())
             }
         }
