@@ -42,6 +42,8 @@ object PluginGlue {
             this.packageName = packageName
             applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
         }
+        // Robolectric marks a deleted package for good and reports it not installed: clear the mark.
+        shadowOf(context.packageManager).deletedPackages.remove(packageName)
         shadowOf(context.packageManager).installPackage(info)
         val intent = Intent("pluginService").setPackage(packageName)
         val service = Robolectric.buildService(PluginStubService::class.java, intent).create().get()

@@ -39,9 +39,9 @@ class PluginStubActivity : Activity() {
     private fun answer(r: Bundle): Bundle {
         val s = PluginStubState
         val command = r.getInt("requestCommand", -1)
-        // The CHECK_SESSION and LOGOUT handlers read no health-check or message keys.
+        // The CHECK_SESSION handler reads no health-check or message keys; a logout refused by
+        // device state or by the server carries neither logout flag.
         if (command == CHECK_SESSION) return checkSession(r)
-        if (command == LOGOUT) return logout(r)
         if (s.healthCheckErrors.isNotEmpty()) return Bundle().apply {
             putIntArray("healthCheckErrors", s.healthCheckErrors.toIntArray())
             if (command == LOGIN) putBoolean("isLoginSucceed", false)
@@ -54,6 +54,7 @@ class PluginStubActivity : Activity() {
             }
         }
         if (command == LOGIN) return login(r)
+        if (command == LOGOUT) return logout(r)
         if (r.getString("loginSessionUuid") !in s.sessions) return Bundle().apply { putBoolean("notAuth", true) }
         return when (command) {
             PAYMENT -> when (r.getString("paymentType")) {
