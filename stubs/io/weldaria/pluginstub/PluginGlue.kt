@@ -30,9 +30,17 @@ object PluginGlue {
     /** Called for each such activity, e.g. to play the store: install or update, then [announce]. */
     var onOtherActivity: ((Intent) -> Unit)? = null
 
+    /** Plugin intents the SDK started. */
+    val pluginLaunches = mutableListOf<Intent>()
+
+    /** When set, the system recreates CommunicationActivity (a configuration change) while the plugin is in front. */
+    var recreateCommunicationActivity = false
+
     fun reset() {
         otherStartedActivities.clear()
         onOtherActivity = null
+        pluginLaunches.clear()
+        recreateCommunicationActivity = false
         PluginStubState.reset()
         CommunicationActivity.ongoingRequest.set(false)
     }
@@ -50,6 +58,8 @@ object PluginGlue {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(packageName, PluginStubService::class.java.name), service.onBind(intent)
         )
+        // As on a device: unbindService does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     fun announce(context: Context, packageName: String, replaced: Boolean) {
@@ -82,7 +92,10 @@ object PluginGlue {
                     exchange(started)
                 }
                 // Served through the CommunicationActivity's started-for-result record.
-                started.action == PluginStubActivity.PLUGIN_ACTION -> quiet = 0
+                started.action == PluginStubActivity.PLUGIN_ACTION -> {
+                    quiet = 0
+                    pluginLaunches += started
+                }
                 else -> {
                     quiet = 0
                     otherStartedActivities += started
@@ -98,6 +111,7 @@ object PluginGlue {
         Thread.sleep(ROUND_MILLIS)
         val looper = shadowOf(Looper.getMainLooper())
         val comm = Robolectric.buildActivity(CommunicationActivity::class.java, commIntent).setup()
+        if (recreateCommunicationActivity) comm.recreate()
         val forResult = shadowOf(comm.get()).nextStartedActivityForResult ?: return
         val pluginIntent = forResult.intent
         var code = Activity.RESULT_CANCELED

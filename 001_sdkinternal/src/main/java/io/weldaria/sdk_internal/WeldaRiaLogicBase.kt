@@ -91,12 +91,13 @@ internal abstract class WeldaRiaLogicBase(
         paymentPlugin = backwardSupportPluginPackageName(dataEnvironment)
 
         // This is fire-and-forget on IO and is not awaited, so it runs alongside the rest of init.
-        // cancelAllWork cancels every unfinished WorkManager request of the host app. Any
+        // Cancels only the plugin-update work an earlier SDK version enqueued (WorkManager tags each
+        // request with its worker's class name); the host app's own work is left alone. Any
         // Throwable is swallowed so construction never fails here, for example when WorkManager
         // cannot be obtained.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                WorkManager.getInstance(context).cancelAllWork()
+                WorkManager.getInstance(context).cancelAllWorkByTag("io.weldaria.sdk_internal.workers.UpdateWorker")
                 WorkManager.getInstance(context).pruneWork()
             } catch (_: Throwable) {
             }

@@ -123,6 +123,16 @@ class PaymentJobsTest {
     }
 
     @Test
+    fun aCommunicationActivityRecreatedWhileThePluginIsInFrontSendsThePurchaseOnce() {
+        PluginGlue.recreateCommunicationActivity = true
+        val calls = run { buy(it, UUID.randomUUID()) }
+
+        assertEquals(1, PluginGlue.pluginLaunches.size)
+        val receipt = PluginStubState.transactions.single()
+        assertEquals(listOf("onPurchaseApproved" to TransactionData(listOf(receipt), true)), calls)
+    }
+
+    @Test
     fun cancelWithoutReverseAnswersTheServiceStatusesAndThePurchaseIsDeclined() {
         val id = UUID.randomUUID()
         PluginStubState.pendingRequestIds += id.toString()
@@ -135,6 +145,9 @@ class PaymentJobsTest {
             listOf("onCancel" to true, "onCancelWithReverse" to false),
             run { requestCancel(false, id.toString(), it) }
         )
+        // Each reply releases its binding to the plugin service.
+        assertEquals(2, shadowOf(context).unboundServiceConnections.size)
+        assertEquals(emptyList<Any>(), shadowOf(context).boundServiceConnections)
         val calls = run { buy(it, id) }
 
         val receipt = PluginStubState.transactions.single()
@@ -162,6 +175,14 @@ class PaymentJobsTest {
         assertEquals(listOf("onDismiss" to true), run { dismiss(it) })
         assertEquals(listOf("onDismiss" to false), run { dismiss(it) })
         assertEquals(2, PluginStubState.serviceMessages.count { it.getString("requestId") == null })
+        assertEquals(emptyList<Any>(), shadowOf(context).boundServiceConnections)
+    }
+
+    @Test
+    fun cancelAndDismissFailWhenThePluginServiceCannotBeBound() {
+        shadowOf(context).declareActionUnbindable("pluginService")
+        assertEquals(listOf("onCancelFailure" to CancelFailure.GeneralFailure), run { requestCancel(false, "any", it) })
+        assertEquals(listOf("onDismissFailure" to CancelFailure.GeneralFailure), run { dismiss(it) })
     }
 
     @Test

@@ -3,6 +3,13 @@ package io.weldaria.sdk
 import android.content.Context
 import android.os.Build
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import io.weldaria.pluginstub.PluginGlue
 import io.weldaria.pluginstub.PluginStubActivity
 import io.weldaria.pluginstub.PluginStubState
@@ -21,6 +28,9 @@ import io.weldaria.sdk.utils.listeners.SetupListener
 import io.weldaria.sdk_internal.data.DataEnvironments
 import java.time.Duration
 import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -102,6 +112,34 @@ class SessionJobsTest {
         assertEquals(listOf("setupCompleted"), setup(newWeldaRia()))
         assertEquals(listOf(LOGIN, LOGIN), commands())
         assertEquals(issued, PluginStubState.requests.last().getString("loginSessionUuid"))
+    }
+
+    class HostWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+        override fun doWork() = Result.success()
+    }
+
+    @Test
+    fun startingCancelsTheSdksLeftoverUpdateWorkButNotTheHostsWork() {
+        val workManager = WorkManagerImpl(
+            context, Configuration.Builder().build(), WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())
+        )
+        WorkManagerImpl.setDelegate(workManager)
+        try {
+            fun enqueue(tag: String) = OneTimeWorkRequest.Builder(HostWorker::class.java).addTag(tag)
+                .setInitialDelay(1, TimeUnit.HOURS).build().also { workManager.enqueue(it).result.get() }
+            fun state(id: UUID) = workManager.getWorkInfoById(id).get()?.state
+            val hostWork = enqueue("host-sync")
+            val leftover = enqueue("io.weldaria.sdk_internal.workers.UpdateWorker")
+
+            newWeldaRia()
+            val deadline = System.currentTimeMillis() + 5_000
+            while (state(leftover.id) == WorkInfo.State.ENQUEUED && System.currentTimeMillis() < deadline) Thread.sleep(20)
+
+            assertEquals(WorkInfo.State.ENQUEUED, state(hostWork.id))
+            assertEquals(true, state(leftover.id) in listOf(null, WorkInfo.State.CANCELLED))
+        } finally {
+            WorkManagerImpl.setDelegate(null)
+        }
     }
 
     @Test

@@ -68,6 +68,9 @@ class ShareUrlServiceTest {
         assertTrue(message.endsWith("9000"))
         assertTrue(message.contains(url.toByteArray(Charsets.US_ASCII).toHexString()))
         assertEquals("6a81", service.send("00ca000000"))
+        // A reader that selects by file id with P2 00 (no 0C) gets that file too.
+        assertEquals("9000", service.send("00a4000002e103"))
+        assertEquals("000f20005400ff0406e104008000ff9000", service.send("00b000000f"))
 
         sdk.stopShareUrlService()
         controller.destroy()
@@ -103,6 +106,20 @@ class ShareUrlServiceTest {
         assertEquals(component, shadowOf(app).nextStoppedService.component)
         assertEquals(
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.packageManager.getComponentEnabledSetting(component)
+        )
+    }
+
+    @Test
+    fun aShareStoppedByHandLeavesNoTimeoutToStopTheNextShare() {
+        val sdk = sdk()
+        sdk.startShareUrlService("https://pay.example/1", 1_000L, listener)
+        sdk.stopShareUrlService()
+        sdk.startShareUrlService("https://pay.example/2", null, listener)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+
+        assertEquals(
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             app.packageManager.getComponentEnabledSetting(component)
         )
     }

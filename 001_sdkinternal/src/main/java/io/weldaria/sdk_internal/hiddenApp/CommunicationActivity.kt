@@ -78,14 +78,17 @@ internal class CommunicationActivity : AppCompatActivity() {
                 finish()
             }
         val bundle = intent?.extras ?: Bundle()
+        // The extras carry the target package under "paymentPlugin" and are forwarded unchanged.
+        // Without it nothing is sent: an implicit intent could reach any app declaring the action.
+        val plugin = bundle.getString("paymentPlugin") ?: run { finish(); return }
         val intent = Intent("weldaria.payment.plugin.v1").apply {
-            // The extras carry the target package under "paymentPlugin" and are forwarded
-            // unchanged.
-            setPackage(bundle.getString("paymentPlugin"))
+            setPackage(plugin)
             addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             putExtras(bundle)
         }
-        resultLauncher.launch(intent)
+        // A recreated activity (saved state) already launched the plugin; its result still comes
+        // to the launcher registered above.
+        if (savedInstanceState == null) resultLauncher.launch(intent)
     }
 
     override fun onPause() {

@@ -383,6 +383,7 @@ object ServiceCommunication {
         listener: CancelListener,
     ) {
         val mainLooper = Looper.getMainLooper()
+        lateinit var conn: ServiceConnection
         // Bound to the main looper, so the listener callbacks always run on the main thread,
         // whatever thread called this.
         val incomingHandler = object : Handler(mainLooper) {
@@ -397,9 +398,11 @@ object ServiceCommunication {
                 // onCancelWithReverse, whichever flag was requested.
                 listener.onCancel(cancelStatus)
                 listener.onCancelWithReverse(cancelWithReverseStatus)
+                // The reply ends the exchange: the binding is released.
+                context.applicationContext.unbindService(conn)
             }
         }
-        val conn: ServiceConnection = object : ServiceConnection {
+        conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 val sdkMessenger = Messenger(incomingHandler)
                 // The reply messenger is set both as the message obj and as replyTo. The message
@@ -419,9 +422,10 @@ object ServiceCommunication {
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
-                // This runs only when an established connection is lost. It does not run when
-                // bindService fails to bind at all.
+                // This runs only when an established connection is lost. A failed bindService is
+                // reported below.
                 listener.onCancelFailure(CancelFailure.GeneralFailure)
+                context.applicationContext.unbindService(conn)
 
             }
         }
@@ -432,7 +436,8 @@ object ServiceCommunication {
         intent.setPackage(pluginPackageName)
         // The application context is used so the binding does not depend on the caller's activity
         // lifetime.
-        context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+        if (!context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE))
+            incomingHandler.post { listener.onCancelFailure(CancelFailure.GeneralFailure) }
     }
 
 
@@ -442,15 +447,17 @@ object ServiceCommunication {
         listener: DismissListener,
     ) {
         val mainLooper = Looper.getMainLooper()
+        lateinit var conn: ServiceConnection
         val incomingHandler = object : Handler(mainLooper) {
             override fun handleMessage(msgFromPaymentPlugin: Message) {
                 super.handleMessage(msgFromPaymentPlugin)
                 val receivedBundle = msgFromPaymentPlugin.data
                 val cancelStatus = receivedBundle.getBoolean("cancelStatus")
                 listener.onDismiss(cancelStatus)
+                context.applicationContext.unbindService(conn)
             }
         }
-        val conn: ServiceConnection = object : ServiceConnection {
+        conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 val sdkMessenger = Messenger(incomingHandler)
                 val sdkMessage = Message.obtain(null, 0, sdkMessenger)
@@ -468,13 +475,15 @@ object ServiceCommunication {
 
             override fun onServiceDisconnected(name: ComponentName?) {
                 listener.onDismissFailure(CancelFailure.GeneralFailure)
+                context.applicationContext.unbindService(conn)
 
             }
         }
 
         val intent = Intent("pluginService")
         intent.setPackage(pluginPackageName)
-        context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+        if (!context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE))
+            incomingHandler.post { listener.onDismissFailure(CancelFailure.GeneralFailure) }
     }
 
     suspend fun logout(

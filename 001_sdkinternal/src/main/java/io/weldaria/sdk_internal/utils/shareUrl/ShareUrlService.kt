@@ -129,7 +129,7 @@ class ShareUrlService : HostApduService() {
                 when {
 
                     commandApdu[C_APDU_INS] == ISO7816_SELECT_FILE && cmdP1 == C_APDU_P1_SELECT_BY_ID -> {
-                        return statusWord(commandApdu, cmdP2, cmdLc)
+                        return statusWord(commandApdu, cmdLc)
 
                     }
                     commandApdu[C_APDU_INS] == ISO7816_SELECT_FILE && cmdP1 == C_APDU_P1_SELECT_BY_NAME -> {
@@ -164,12 +164,12 @@ class ShareUrlService : HostApduService() {
     }
 
     private fun statusWord(
-        commandApdu: ByteArray, cmdP2: Byte, cmdLc: Byte
+        commandApdu: ByteArray, cmdLc: Byte
     ): ByteArray {
         Log.d("ShareUrlService", "C_APDU_P1_SELECT_BY_ID")
-        if (cmdP2 != 0x0C.toByte()) {
-            return SW_OK // P2 (b4 b3) should ideally be checked here
-        } else if (cmdLc == 0x02.toByte() && commandApdu[C_APDU_DATA] == 0xE1.toByte() && (commandApdu[C_APDU_DATA + 1] == 0x03.toByte() || commandApdu[C_APDU_DATA + 1] == 0x04.toByte())) {
+        // P2 only says what the reader wants back (0x0C nothing, 0x00 in older readers); the file
+        // named in the data is selected either way.
+        if (cmdLc == 0x02.toByte() && commandApdu[C_APDU_DATA] == 0xE1.toByte() && (commandApdu[C_APDU_DATA + 1] == 0x03.toByte() || commandApdu[C_APDU_DATA + 1] == 0x04.toByte())) {
             if (commandApdu[C_APDU_DATA + 1] == 0x03.toByte()) {
                 state = State.READING_CC_FILE
                 Log.d("ShareUrlService", "READING_CC_FILE STATE")

@@ -8,6 +8,9 @@ import android.os.Handler
 import android.os.Looper
 import io.weldaria.sdk.utils.listeners.ShareUrlServiceListener
 
+/** Holds the pending timeout stop, so that a new share drops the stop of an earlier one. */
+private val timeoutHandler = Handler(Looper.getMainLooper())
+
 fun Context.startShareUrlService(
     url: String,
     timeoutMillis: Long? = null,
@@ -30,9 +33,10 @@ fun Context.startShareUrlService(
             .putExtra("url", url)
     )
 
+    timeoutHandler.removeCallbacksAndMessages(null)
     timeoutMillis?.let {
         // Stops the service after the timeout, on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed({
+        timeoutHandler.postDelayed({
             stopShareUrlService()
         }, it)
     }
