@@ -10,6 +10,7 @@ import android.os.Build
 import androidx.annotation.ChecksSdkIntAtLeast
 import androidx.lifecycle.asFlow
 import androidx.work.Data
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import io.weldaria.sdk.utils.UIConfiguration
@@ -150,10 +151,11 @@ abstract class WeldaRiaLogicBase(
      * must stay below it, and this block needs both already set.
      */
     init {
-        // This is a plain enqueue, not unique work, so every new instance adds another hourly
-        // request with its own id. One hour is above WorkManager's 15-minute minimum for periodic
-        // work.
-        WorkManager.getInstance(context).enqueue(updateRequest)
+        // Unique work: a new instance replaces the earlier instance's hourly request, so only one
+        // is ever scheduled, and it is this instance's request that the flow below observes. One
+        // hour is above WorkManager's 15-minute minimum for periodic work.
+        WorkManager.getInstance(context)
+            .enqueueUniquePeriodicWork("UpdateWorker", ExistingPeriodicWorkPolicy.REPLACE, updateRequest)
         // Observes only this instance's request, by id. Periodic work goes back to ENQUEUED after
         // each run instead of finishing, so this flow keeps emitting and does not end on its own.
         val updateWorkInfo = WorkManager.getInstance(context).getWorkInfoByIdLiveData(updateRequest.id).asFlow()

@@ -49,16 +49,19 @@ class CommunicationActivity : AppCompatActivity() {
 
         // sending data to payment plugin activity
         val extraData = intent.extras ?: Bundle()
+        // Without the paymentPlugin extra nothing is sent: an intent not restricted to one package
+        // could reach any app that declares the action.
+        val plugin = extraData.getString("paymentPlugin") ?: run { finish(); return }
         val intent = Intent("weldaria.payment.plugin.v1").apply {
-            // If the paymentPlugin extra is absent, the package is null and the intent is not
-            // restricted to one package.
-            `package` = extraData.getString("paymentPlugin")
+            `package` = plugin
             addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             putExtras(extraData)
         }
         requestId =
             intent.extras?.getString("localTransactionId")?.lowercase()
-        resultLauncher.launch(intent)
+        // A recreated activity (saved state) already launched the plugin; its result still comes
+        // to the launcher registered above.
+        if (savedInstanceState == null) resultLauncher.launch(intent)
     }
 
     override fun onPause() {

@@ -481,6 +481,7 @@ object ServiceCommunication {
         // The handler uses the main looper, so listener.onCancel runs on the main thread whatever
         // thread called requestCancel.
         val mainLooper = Looper.getMainLooper()
+        lateinit var conn: ServiceConnection
         val incomingHandler: Handler = object : Handler(mainLooper) {
             override fun handleMessage(msgFromPaymentPlugin: Message) {
                 super.handleMessage(msgFromPaymentPlugin)
@@ -490,10 +491,12 @@ object ServiceCommunication {
                 // reply without it is reported as false.
                 val cancelStatus = receivedBundle.getBoolean("cancelStatus")
                 listener.onCancel(cancelStatus)
+                // The reply ends the exchange: the binding is released.
+                context.applicationContext.unbindService(conn)
             }
         }
 
-        val conn = object : ServiceConnection {
+        conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
 
                 // This local messenger wraps incomingHandler; it is sent as the message object and
@@ -520,13 +523,14 @@ object ServiceCommunication {
             }
 
             // Android calls this when a live connection is lost, not when binding fails; a failed
-            // bind reaches no listener callback here.
+            // bind is reported below.
             override fun onServiceDisconnected(name: ComponentName?) {
                 listener.onCancelFailure(
                     CancelFailure.GeneralFailure(
                         "service disconnected: $name"
                     )
                 )
+                context.applicationContext.unbindService(conn)
             }
         }
         //check if id that it want to cancel is already requested or not
@@ -540,7 +544,10 @@ object ServiceCommunication {
             intent.setPackage(pluginPackageName)
             // Binding through the application context keeps the connection from being tied to the
             // caller's Activity, and BIND_AUTO_CREATE starts the service if it is not running.
-            context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+            if (!context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE))
+                incomingHandler.post {
+                    listener.onCancelFailure(CancelFailure.GeneralFailure("cannot bind to $pluginPackageName"))
+                }
         } else
             listener.onCancelFailure(CancelFailure.GeneralFailure("there is no transaction to cancel"))
     }
@@ -551,6 +558,7 @@ object ServiceCommunication {
      */
     fun dismiss(context: Context, pluginPackageName: String, listener: DismissListener) {
         val mainLooper = Looper.getMainLooper()
+        lateinit var conn: ServiceConnection
         val incomingHandler: Handler = object : Handler(mainLooper) {
             override fun handleMessage(msgFromPaymentPlugin: Message) {
                 super.handleMessage(msgFromPaymentPlugin)
@@ -560,9 +568,10 @@ object ServiceCommunication {
                 // the outgoing request sends the same key set to true.
                 val cancelStatus = receivedBundle.getBoolean("dismissStatus")
                 listener.onDismiss(cancelStatus)
+                context.applicationContext.unbindService(conn)
             }
         }
-        val conn = object : ServiceConnection {
+        conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
 
                 val sdkMessenger = Messenger(incomingHandler)
@@ -584,13 +593,17 @@ object ServiceCommunication {
                         "service disconnected: $name"
                     )
                 )
+                context.applicationContext.unbindService(conn)
             }
         }
 
         // An explicit intent for the plugin package, bound in the same way as the cancel service.
         val intent = Intent("dismissService")
         intent.setPackage(pluginPackageName)
-        context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+        if (!context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE))
+            incomingHandler.post {
+                listener.onDismissFailure(DismissFailure.GeneralFailure("cannot bind to $pluginPackageName"))
+            }
     }
 
     /**

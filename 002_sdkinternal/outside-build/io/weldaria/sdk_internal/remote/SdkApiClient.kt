@@ -29,8 +29,14 @@ internal object SdkApiClient {
 
 
     /**
-     * Each call builds a new client, interceptor chain and cache on the same directory.
+     * The one cache on the HttpCache directory: OkHttp allows a single open Cache per directory.
      */
+    private var httpCache: Cache? = null
+
+    /**
+     * Each call builds a new client and interceptor chain; all of them share httpCache.
+     */
+    @Synchronized
     operator fun invoke(
         context: Context,
         packageName: String,
@@ -59,7 +65,7 @@ internal object SdkApiClient {
         }
 
         val httpCacheDirectory = File(context.cacheDir.absolutePath, "HttpCache")
-        val cache = Cache(httpCacheDirectory, CACHE_SIZE_BYTES)
+        val cache = httpCache ?: Cache(httpCacheDirectory, CACHE_SIZE_BYTES).also { httpCache = it }
 
         // This is the only spec given to the client, so a server without TLS 1.2 and one of these
         // suites fails the handshake.
