@@ -4,7 +4,8 @@ import android.os.Bundle
 import io.weldaria.sdk.utils.listeners.GetTransactionPageListener
 
 /**
- * Only reorders arguments: handleTransactionListPageResponse takes the listener before the bundle.
+ * Only reorders arguments: handleTransactionListPageResponse (ResultHandling.kt) takes the listener
+ * before the bundle, and hands them on to handleTransactionListPageResponseBody bundle first, as here.
  */
 internal suspend fun getTransactionsListResponse(
     bundle: Bundle,
