@@ -14,7 +14,7 @@ internal suspend fun handleLoginBundle(
     bundle: Bundle,
     onSuccessLoginReturnUuid: suspend (loginSessionUuid: String) -> Unit,
     onInvalidStatus: suspend (statusCheckErrors: List<StatusCheckError>) -> Unit,
-    onError: suspend (messageCode: String) -> Unit,
+    onError: suspend (message: String) -> Unit,
     onPluginUpdateRequired: suspend () -> Unit
 ) {
     handleLoginResponse(

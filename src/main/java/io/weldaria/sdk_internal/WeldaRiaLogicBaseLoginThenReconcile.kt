@@ -17,7 +17,7 @@ internal suspend fun WeldaRiaLogicBase.getReconciliationByUuidNotAuthenticatedBl
         {
             retryReconciliation(
                 uuid = reconciliationUuid,
-                getEmv = enableReceiptUi,
+                enableReceiptUi = enableReceiptUi,
                 finishTimeOut = finishTimeOut,
                 listener = listener,
             )

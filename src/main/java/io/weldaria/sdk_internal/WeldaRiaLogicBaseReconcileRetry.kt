@@ -3,18 +3,18 @@ package io.weldaria.sdk_internal
 import io.weldaria.sdk.utils.listeners.GetReconcileListener
 
 /**
- * Repeats the fetch with the caller's arguments; getEmv is passed as enableReceiptUi.
+ * Repeats the fetch with the caller's arguments.
  */
 internal suspend fun WeldaRiaLogicBase.retryReconciliation(
     uuid: String,
-    getEmv: Boolean,
+    enableReceiptUi: Boolean,
     finishTimeOut: Long,
     listener: GetReconcileListener,
 ) {
 
     getReconciliationByUuid(
         reconciliationUuid = uuid,
-        enableReceiptUi = getEmv,
+        enableReceiptUi = enableReceiptUi,
         finishTimeOut = finishTimeOut,
         listener = listener,
     )

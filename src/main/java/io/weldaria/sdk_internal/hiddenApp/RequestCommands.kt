@@ -24,7 +24,7 @@ internal enum class RequestCommands(val id: Int) {
              * This overloads valueOf(String). Unlisted values, including 102 and 103, give
              * UNDEFINED.
              */
-            fun valueOf(i: Int) = when (i) {
+            fun valueOf(id: Int) = when (id) {
                 0 -> INITIALIZE
                 100 -> LOGIN
                 101 -> LOGOUT

@@ -51,11 +51,11 @@ class ShareUrlService : HostApduService() {
 
 
         private fun ndefMessageBytes(): ByteArray {
-            val mimeRecord = NdefRecord(
+            val uriRecord = NdefRecord(
                 NdefRecord.TNF_ABSOLUTE_URI, url?.toByteArray(Charset.forName("US-ASCII")),
                 ByteArray(0), ByteArray(0)
             )
-            val ndefMessageAsByteArray = NdefMessage(mimeRecord).toByteArray()
+            val ndefMessageAsByteArray = NdefMessage(uriRecord).toByteArray()
             // Prefixes the message with its length as two big-endian bytes, e.g. a 300-byte
             // message gets 0x01 0x2C.
             val ndefMessageSizeAsBytes = byteArrayOf(
@@ -124,16 +124,16 @@ class ShareUrlService : HostApduService() {
                 val cmdLcInt: Int = commandApdu[C_APDU_LC].toInt()
                 // The read offset is P1 as high byte and P2 as low byte, e.g. P1=0x00, P2=0x0F
                 // gives offset 15.
-                val cmdP1p2Length = (cmdP1.toInt() shl 8) + cmdP2.toInt()
+                val cmdOffset = (cmdP1.toInt() shl 8) + cmdP2.toInt()
 
                 when {
 
                     commandApdu[C_APDU_INS] == ISO7816_SELECT_FILE && cmdP1 == C_APDU_P1_SELECT_BY_ID -> {
-                        return statusWord(commandApdu, cmdLc)
+                        return selectById(commandApdu, cmdLc)
 
                     }
                     commandApdu[C_APDU_INS] == ISO7816_SELECT_FILE && cmdP1 == C_APDU_P1_SELECT_BY_NAME -> {
-                        return statusWord(commandApdu)
+                        return selectByName(commandApdu)
                     }
                     commandApdu[C_APDU_INS] == ISO7816_READ_BINARY -> {
                         when (state) {
@@ -142,10 +142,10 @@ class ShareUrlService : HostApduService() {
                                 return SW_TAG_NOT_FOUND
                             }
                             State.READING_CC_FILE -> {
-                                return ccFile(cmdP1p2Length, cmdLcInt)
+                                return ccFile(cmdOffset, cmdLcInt)
                             }
                             State.READING_NDEF_FILE -> {
-                                return ndefFile(cmdP1p2Length, cmdLcInt)
+                                return ndefFile(cmdOffset, cmdLcInt)
                             }
                         }
 
@@ -163,7 +163,7 @@ class ShareUrlService : HostApduService() {
 
     }
 
-    private fun statusWord(
+    private fun selectById(
         commandApdu: ByteArray, cmdLc: Byte
     ): ByteArray {
         Log.d("ShareUrlService", "C_APDU_P1_SELECT_BY_ID")
@@ -184,7 +184,7 @@ class ShareUrlService : HostApduService() {
         }
     }
 
-    private fun statusWord(commandApdu: ByteArray): ByteArray {
+    private fun selectByName(commandApdu: ByteArray): ByteArray {
         Log.d("ShareUrlService", "C_APDU_P1_SELECT_BY_NAME")
 
         // The whole command must match byte for byte, including the trailing 00, so a select of
@@ -195,10 +195,10 @@ class ShareUrlService : HostApduService() {
         ) SW_OK else SW_FUNCTION_NOT_SUPPORTED
     }
 
-    private fun ccFile(cmdP1p2Length: Int, cmdLcInt: Int): ByteArray {
+    private fun ccFile(cmdOffset: Int, cmdLcInt: Int): ByteArray {
         // Reads at offsets up to 128 pass this check. A range that runs past the end of the data
         // throws in copyOfRange, and processCommandApdu's catch then answers it.
-        if (cmdP1p2Length > NDEF_MAX_LENGTH) {
+        if (cmdOffset > NDEF_MAX_LENGTH) {
             Log.d("ShareUrlService", "READING_CC_FILE FAIL LENGTH")
 
             return SW_END_OF_FILE_BEFORE_REACHED_LE_BYTES
@@ -208,13 +208,13 @@ class ShareUrlService : HostApduService() {
 
         return concatByteArrays(
             CC_FILE.copyOfRange(
-                cmdP1p2Length, cmdP1p2Length + cmdLcInt
+                cmdOffset, cmdOffset + cmdLcInt
             ), SW_OK
         )
     }
 
-    private fun ndefFile(cmdP1p2Length: Int, cmdLcInt: Int): ByteArray {
-        if (cmdP1p2Length > NDEF_MAX_LENGTH) {
+    private fun ndefFile(cmdOffset: Int, cmdLcInt: Int): ByteArray {
+        if (cmdOffset > NDEF_MAX_LENGTH) {
             Log.d("ShareUrlService", "READING_NDEF_FILE FAIL LENGTH")
 
             return SW_END_OF_FILE_BEFORE_REACHED_LE_BYTES
@@ -222,15 +222,15 @@ class ShareUrlService : HostApduService() {
 
         Log.d(
             "ShareUrlService",
-            "READING_NDEF_FILE SUCCESS ${ndefMessageBytes().size} $cmdP1p2Length : $cmdLcInt"
+            "READING_NDEF_FILE SUCCESS ${ndefMessageBytes().size} $cmdOffset : $cmdLcInt"
         )
 
         // A read at offset 0 does not count as success; only a later read into the message does.
-        if (cmdP1p2Length > 0) listener?.onProcessed(true)
+        if (cmdOffset > 0) listener?.onProcessed(true)
 
         return concatByteArrays(
             ndefMessageBytes().copyOfRange(
-                cmdP1p2Length, cmdP1p2Length + cmdLcInt
+                cmdOffset, cmdOffset + cmdLcInt
             ), SW_OK
         )
 
