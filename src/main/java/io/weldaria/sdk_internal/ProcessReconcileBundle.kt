@@ -16,8 +16,7 @@ internal suspend fun handleGetReconcileResponseBody(
     onNotAuthenticated: suspend () -> Unit,
     onPluginUpdateRequired: suspend () -> Unit
 ) {
-    val isSucceed = bundle.getBoolean("isSucceed", false)
-    if (isSucceed) {
+    if (bundle.getBoolean("isSucceed", false)) {
         // A missing or undecodable payload is reported as null data
         val data = runCatching {
             val jsonData = bundle.getString("receiptJson") ?: ""
@@ -39,15 +38,12 @@ internal suspend fun handleGetReconcileResponseBody(
         return
     }
 
-    val notAuth = bundle.getBoolean("notAuth", false)
-    if (notAuth) {
+    if (bundle.getBoolean("notAuth", false)) {
         onNotAuthenticated()
         return
     }
 
-    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        it.getHealthCheckErrors()
-    }
+    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
     // A missing key, or an array that maps to no known errors, ends as a general failure.
     if (healthCheckErrors.isNullOrEmpty()) {
         listener.onFailure(GetDataFailure.GeneralFailure)

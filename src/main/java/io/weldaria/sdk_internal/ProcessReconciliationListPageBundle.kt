@@ -16,8 +16,7 @@ internal suspend fun handleGetReconciliationListPageResponseBody(
     onNotAuthenticated: suspend () -> Unit,
     onPluginUpdateRequired: suspend () -> Unit
 ) {
-    val isSucceed = bundle.getBoolean("isSucceed", false)
-    if (isSucceed) {
+    if (bundle.getBoolean("isSucceed", false)) {
         // A missing or undecodable payload is reported as null data
         val data = runCatching {
             val jsonData = bundle.getString("reconciliationPageResultJson") ?: ""
@@ -42,15 +41,12 @@ internal suspend fun handleGetReconciliationListPageResponseBody(
         return
     }
 
-    val notAuth = bundle.getBoolean("notAuth", false)
-    if (notAuth) {
+    if (bundle.getBoolean("notAuth", false)) {
         onNotAuthenticated()
         return
     }
 
-    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        it.getHealthCheckErrors()
-    }
+    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
     // Health errors are only consulted when neither of the above applied. A missing or empty list
     // gives a general failure.
     if (healthCheckErrors.isNullOrEmpty()) {

@@ -17,8 +17,7 @@ internal suspend fun handleGetTransactionByUuidResponseBody(
     onNotAuthenticated: suspend () -> Unit,
     onPluginUpdateRequired: suspend () -> Unit
 ) {
-    val isSucceed = bundle.getBoolean("isSucceed", false)
-    if (isSucceed) {
+    if (bundle.getBoolean("isSucceed", false)) {
         // A missing or undecodable payload is reported as null data
         val data = runCatching {
             val jsonData = bundle.getString("receiptJson") ?: ""
@@ -48,15 +47,12 @@ internal suspend fun handleGetTransactionByUuidResponseBody(
         return
     }
 
-    val notAuth = bundle.getBoolean("notAuth", false)
-    if (notAuth) {
+    if (bundle.getBoolean("notAuth", false)) {
         onNotAuthenticated()
         return
     }
 
-    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        it.getHealthCheckErrors()
-    }
+    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
     // A missing key or an empty mapped list falls back to a general failure.
     if (healthCheckErrors.isNullOrEmpty()) {
         listener.onFailure(GetDataFailure.GeneralFailure)

@@ -29,7 +29,7 @@ import kotlinx.serialization.json.Json
 
 fun IntArray.getHealthCheckErrors(): List<StatusCheckError>? {
 
-    val data = this.toList().mapNotNull { it ->
+    val data = toList().mapNotNull {
 
         when (HealthCheckTypes.valueOf(it)) {
             HealthCheckTypes.None -> null
@@ -114,8 +114,7 @@ suspend inline fun handleLoginResponse(
     if (isSucceed) {
         onSuccess.invoke(loginSessionUuid)
     } else {
-        val intArray = bundle.getIntArray("healthCheckErrors")
-        val errors = intArray?.getHealthCheckErrors()
+        val errors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
 
         // Null here means either no error array or only None codes; both fall through to the
         // server message.
@@ -258,20 +257,14 @@ suspend inline fun handleCheckSessionResponse(bundle: Bundle, listener: CheckSes
 
         // A non-empty tid means an active session exists; the other fields may still be null.
         if (!tid.isNullOrEmpty()) {
-            val userName: String? = bundle.getString("userName")
-            val phone: String? = bundle.getString("phone")
-            val email: String? = bundle.getString("email")
-            val merchantAr: String? = bundle.getString("merchantAr")
-            val merchantEn: String? = bundle.getString("merchantEn")
-
             listener.getSessionInfo(
                 SessionInfo(
-                    userName = userName,
-                    phone = phone,
-                    email = email,
+                    userName = bundle.getString("userName"),
+                    phone = bundle.getString("phone"),
+                    email = bundle.getString("email"),
                     tid = tid,
-                    merchantEn = merchantEn,
-                    merchantAr = merchantAr
+                    merchantEn = bundle.getString("merchantEn"),
+                    merchantAr = bundle.getString("merchantAr")
                 )
             )
 
@@ -328,8 +321,7 @@ suspend inline fun handleSessionResponse(
         return@withContext
     }
 
-    val intArray = bundle.getIntArray("healthCheckErrors")
-    val errors = intArray?.getHealthCheckErrors()
+    val errors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
 
     // Without health-check errors there is no specific cause, so the generic failure is reported.
     if (errors.isNullOrEmpty()) {

@@ -854,8 +854,7 @@ internal abstract class WeldaRiaLogicBase(
 
         if (isInstallRequired()) {
             withContext(Dispatchers.Main) {
-                val stat = install()
-                if (stat) {
+                if (install()) {
                     onAuthenticatedBlock()
                 } else {
                     setupListener.onSetupFailed(SetupFailure.NotInstalled)

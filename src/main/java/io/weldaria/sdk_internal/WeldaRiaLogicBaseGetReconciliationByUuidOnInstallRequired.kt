@@ -16,8 +16,7 @@ internal suspend fun getReconciliationByUuidOnInstallRequired(
 ) {
     // The lookup is retried only when install succeeds. A failed install reports NOT_INSTALLED
     // without a second attempt.
-    val hasInstalled = logic.install()
-    if (hasInstalled) {
+    if (logic.install()) {
         logic.getReconciliationByUuid(reconciliationUuid, enableReceiptUi, finishTimeOut, listener)
     }else{
 

@@ -16,8 +16,7 @@ internal suspend fun getTransactionByUuidOnInstallRequired(
 ) {
     // The lookup is retried only when install succeeds. A failed install reports NOT_INSTALLED
     // without a second attempt.
-    val hasInstalled = logic.install()
-    if (hasInstalled) {
+    if (logic.install()) {
         logic.getTransactionByUuid(transactionUuid, enableReceiptUi, finishTimeOut, listener)
     }else{
 

@@ -13,9 +13,7 @@ internal suspend fun WeldaRiaLogicBase.getReconciliationByUuidInstallRequiredBlo
 
     // The fetch runs only after install succeeds. A failed install reports NOT_INSTALLED, and no
     // fetch is attempted.
-    val installSDKSuccess = install()
-
-    if (installSDKSuccess) {
+    if (install()) {
 
         getReconciliationByUuid(
             reconciliationUuid = reconciliationUuid,

@@ -45,9 +45,7 @@ internal suspend fun handlePurchaseResponseBody(
         return
     }
 
-    val invalidArgs = bundle.getBoolean("invalidArgs", false)
-
-    if (invalidArgs) {
+    if (bundle.getBoolean("invalidArgs", false)) {
         listener.onPurchaseFailed(io.weldaria.sdk.utils.enums.PurchaseFailure.GeneralFailure)
         return
     }
@@ -68,9 +66,7 @@ internal suspend fun handlePurchaseResponseBody(
         return
     }
 
-    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        it.getHealthCheckErrors()
-    }
+    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
 
     // If transaction failed due to invalid plugin version
     if (healthCheckErrors?.contains(io.weldaria.sdk.utils.enums.StatusCheckError.UPDATED_REQUIRED) == true) {

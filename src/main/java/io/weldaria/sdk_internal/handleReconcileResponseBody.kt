@@ -11,22 +11,18 @@ internal suspend fun handleReconcileResponseBody(
     onNotAuthenticated: suspend () -> Unit,
     onPluginUpdateRequired: suspend () -> Unit
 ) {
-    val isSucceed = bundle.getBoolean("isSucceed", false)
-
-    if (isSucceed) {
+    if (bundle.getBoolean("isSucceed", false)) {
         // URL-decode and parse the JSON receipt; any failure yields null
         val reconciliationReceipt = try {
             // A missing key still ends in onReconcileFinished, so listeners must accept a null
             // receipt.
             val json = bundle.getString("receiptJson") ?: ""
 
-            json.let {
-                val dec = java.net.URLDecoder.decode(
-                    it,
-                    java.nio.charset.StandardCharsets.UTF_8.name()
-                )
-                kotlinx.serialization.json.Json.decodeFromString<ReconciliationReceipt?>(dec)
-            }
+            val dec = java.net.URLDecoder.decode(
+                json,
+                java.nio.charset.StandardCharsets.UTF_8.name()
+            )
+            kotlinx.serialization.json.Json.decodeFromString<ReconciliationReceipt?>(dec)
         } catch (e: Throwable) {
             null
         }
@@ -36,9 +32,7 @@ internal suspend fun handleReconcileResponseBody(
     }
 
     // There is no invalidArgs check for reconcile; the admin PIN is the first failure examined.
-    val invalidAdminPin = bundle.getBoolean("invalidAdminPin", false)
-
-    if (invalidAdminPin) {
+    if (bundle.getBoolean("invalidAdminPin", false)) {
         listener.onReconcileFailed(io.weldaria.sdk.utils.enums.ReconcileFailure.InvalidAdminPin)
         return
     }
@@ -59,9 +53,7 @@ internal suspend fun handleReconcileResponseBody(
         return
     }
 
-    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        it.getHealthCheckErrors()
-    }
+    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
 
     // Null or empty errors give GeneralFailure before the update check, so contains only sees a
     // non-empty list.

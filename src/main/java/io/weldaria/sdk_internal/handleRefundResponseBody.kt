@@ -34,16 +34,12 @@ internal suspend fun handleRefundResponseBody(
     }
 
     // Checked before invalidArgs, so a bundle with both reports InvalidAdminPin.
-    val invalidAdminPin = bundle.getBoolean("invalidAdminPin", false)
-
-    if (invalidAdminPin) {
+    if (bundle.getBoolean("invalidAdminPin", false)) {
         listener.onRefundFailed(io.weldaria.sdk.utils.enums.RefundFailure.InvalidAdminPin)
         return
     }
 
-    val invalidArgs = bundle.getBoolean("invalidArgs", false)
-
-    if (invalidArgs) {
+    if (bundle.getBoolean("invalidArgs", false)) {
         listener.onRefundFailed(io.weldaria.sdk.utils.enums.RefundFailure.GeneralFailure)
         return
     }
@@ -64,9 +60,7 @@ internal suspend fun handleRefundResponseBody(
         return
     }
 
-    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.let {
-        it.getHealthCheckErrors()
-    }
+    val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
 
     // Null or empty errors give GeneralFailure before the update check, so contains only sees a
     // non-empty list.

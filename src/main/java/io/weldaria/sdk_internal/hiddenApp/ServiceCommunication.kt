@@ -104,7 +104,6 @@ object ServiceCommunication {
         callback: suspend (Bundle) -> Unit,
 
         ) {
-        val commands = RequestCommands.LOGIN
         val bundle = Bundle()
         // The when is exhaustive over AuthenticationData, so each login carries exactly one
         // credential shape. Adding a subtype breaks compilation here until it is handled.
@@ -138,7 +137,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.LOGIN,
             bundle = bundle,
             enableUiDismiss = enableUiDismiss
         ) {
@@ -164,7 +163,6 @@ object ServiceCommunication {
         callback: suspend (Bundle) -> Unit,
     ) {
 
-        val commands = RequestCommands.PAYMENT
         val bundle = Bundle()
         bundle.putString("paymentType", paymentType)
         // With a null transactionId, the key is stored with a null value.
@@ -181,7 +179,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.PAYMENT,
             bundle = bundle,
             enableUiDismiss = enableUiDismiss
         ) {
@@ -200,7 +198,6 @@ object ServiceCommunication {
         locale: Locale,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.RECONCILE
         val bundle = Bundle()
         bundle.putString("reconcileUuid", reconcileId?.toString())
         bundle.putBoolean("enableReceiptUi", enableReceiptUi)
@@ -210,7 +207,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.RECONCILE,
             bundle = bundle,
             enableUiDismiss = enableUiDismiss
         ) {
@@ -228,7 +225,6 @@ object ServiceCommunication {
         finishTimeOut: Long,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.GET_RECONCILIATION_BY_UUID
         val bundle = Bundle()
         bundle.putString("reconciliationUuid", reconciliationUuid)
         bundle.putBoolean("enableReceiptUi", enableReceiptUi)
@@ -237,7 +233,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.GET_RECONCILIATION_BY_UUID,
             bundle = bundle,
             enableUiDismiss = true
         ) {
@@ -254,7 +250,6 @@ object ServiceCommunication {
         finishTimeOut: Long,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.GET_TRANSACTION_BY_UUID
         val bundle = Bundle()
         bundle.putString("transactionUuid", transactionUuid)
         bundle.putBoolean("enableReceiptUi", enableReceiptUi)
@@ -263,7 +258,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.GET_TRANSACTION_BY_UUID,
             bundle = bundle,
             enableUiDismiss = true
         ) {
@@ -291,7 +286,6 @@ object ServiceCommunication {
         // in epoch milliseconds.
         val startDateEpoch = startDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
         val endDateEpoch = endDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
-        val commands = RequestCommands.GET_RECONCILIATION_PAGE
         val bundle = Bundle()
         bundle.putInt("page", page)
         bundle.putInt("pageSize", pageSize)
@@ -303,7 +297,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.GET_RECONCILIATION_PAGE,
             bundle = bundle,
             enableUiDismiss = true
         ) {
@@ -327,7 +321,6 @@ object ServiceCommunication {
 
         val startDateEpoch = startDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
         val endDateEpoch = endDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
-        val commands = RequestCommands.GET_TRANSACTIONS_LIST
         val bundle = Bundle()
         bundle.putInt("page", page)
         bundle.putString("startDate", startDateEpoch.toString())
@@ -338,7 +331,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.GET_TRANSACTIONS_LIST,
             bundle = bundle,
             enableUiDismiss = true
         ) {
@@ -357,7 +350,6 @@ object ServiceCommunication {
         locale: Locale,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.REVERSE
         val bundle = Bundle()
         bundle.putString("transactionUuid", transactionUuid)
         bundle.putBoolean("enableReceiptUi", enableReceiptUi)
@@ -366,7 +358,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.REVERSE,
             bundle = bundle,
             enableUiDismiss = enableUiDismiss
         ) {
@@ -382,11 +374,10 @@ object ServiceCommunication {
         pluginPackageName: String,
         listener: CancelListener,
     ) {
-        val mainLooper = Looper.getMainLooper()
         lateinit var conn: ServiceConnection
         // Bound to the main looper, so the listener callbacks always run on the main thread,
         // whatever thread called this.
-        val incomingHandler = object : Handler(mainLooper) {
+        val incomingHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msgFromPaymentPlugin: Message) {
                 super.handleMessage(msgFromPaymentPlugin)
                 val receivedBundle = msgFromPaymentPlugin.data
@@ -412,7 +403,7 @@ object ServiceCommunication {
                 val bundle = Bundle().apply {
                     // Exactly one of the two cancel flags is true, so the plugin receives either a
                     // plain cancel or a cancel with reverse, never both.
-                    putBoolean("cancelTransaction", cancelWithReverse == false)
+                    putBoolean("cancelTransaction", !cancelWithReverse)
                     putBoolean("cancelTransactionWithReverse", cancelWithReverse)
                     putString("requestId", requestId)
                 }
@@ -446,9 +437,8 @@ object ServiceCommunication {
         pluginPackageName: String,
         listener: DismissListener,
     ) {
-        val mainLooper = Looper.getMainLooper()
         lateinit var conn: ServiceConnection
-        val incomingHandler = object : Handler(mainLooper) {
+        val incomingHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msgFromPaymentPlugin: Message) {
                 super.handleMessage(msgFromPaymentPlugin)
                 val receivedBundle = msgFromPaymentPlugin.data
@@ -516,7 +506,6 @@ object ServiceCommunication {
         enableReversal: Boolean,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.SESSION
         val bundle = Bundle()
         bundle.putString("transactionUuid", transactionUuid)
         bundle.putString("sessionId", sessionId)
@@ -526,7 +515,7 @@ object ServiceCommunication {
         send(
             context = context,
             loginSessionUuid = loginSessionUuid,
-            requestCommands = commands,
+            requestCommands = RequestCommands.SESSION,
             bundle = bundle,
             enableUiDismiss = enableUiDismiss
         ) {
