@@ -3,6 +3,7 @@ package io.weldaria.sdk_internal
 import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
+import java.time.LocalDateTime
 
 /**
  * Recovery for a missing install: after a successful install, the same page request is reissued
@@ -11,8 +12,8 @@ import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
 internal suspend fun WeldaRiaLogicBase.getReconciliationListPageInstallRequiredBlock(
     page: Int,
     pageSize: Int,
-    startDate: java.time.LocalDateTime?,
-    endDate: java.time.LocalDateTime?,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
     listener: GetReconciliationPageListener,
 ) {
     if (install()) {

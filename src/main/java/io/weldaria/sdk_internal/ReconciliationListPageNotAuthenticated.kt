@@ -1,6 +1,7 @@
 package io.weldaria.sdk_internal
 
 import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
+import java.time.LocalDateTime
 
 /**
  * Retries the same page request with unchanged arguments; no install step comes first.
@@ -9,8 +10,8 @@ internal fun reconciliationListPageNotAuthenticated(
     base: WeldaRiaLogicBase,
     page: Int,
     pageSize: Int,
-    startDate: java.time.LocalDateTime,
-    endDate: java.time.LocalDateTime,
+    startDate: LocalDateTime,
+    endDate: LocalDateTime,
     listener: GetReconciliationPageListener,
 ): suspend () -> Unit = {
     base.getReconciliationListPage(page, pageSize, startDate, endDate, listener)

@@ -1,5 +1,6 @@
 package io.weldaria.sdk_internal
 
+import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
 
@@ -8,7 +9,7 @@ import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
  */
 internal fun reconciliationListPageStatusFailure(listener: GetReconciliationPageListener): suspend (List<StatusCheckError>) -> Unit = { status ->
     listener.onFailure(
-        io.weldaria.sdk.utils.enums.GetDataFailure.InvalidStatus(
+        GetDataFailure.InvalidStatus(
             status,
         ),
     )

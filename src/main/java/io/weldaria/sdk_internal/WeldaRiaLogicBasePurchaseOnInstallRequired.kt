@@ -9,7 +9,6 @@ import io.weldaria.sdk.utils.enums.PurchaseFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.PurchaseListener
 import java.util.UUID
-import kotlin.collections.listOf
 
 internal suspend fun WeldaRiaLogicBase.purchaseOnInstallRequired(
     requestId: UUID,

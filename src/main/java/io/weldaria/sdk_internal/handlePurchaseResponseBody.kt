@@ -1,6 +1,8 @@
 package io.weldaria.sdk_internal
 
 import android.os.Bundle
+import io.weldaria.sdk.utils.enums.PurchaseFailure
+import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.enums.TransactionData
 import io.weldaria.sdk.utils.listeners.PurchaseListener
 
@@ -25,7 +27,7 @@ internal suspend fun handlePurchaseResponseBody(
     // Checked before isSucceed, so a cancellation with reversal reports GeneralFailure even when
     // the bundle also says it succeeded.
     if (isCancelledWithReverse) {
-        listener.onPurchaseFailed(io.weldaria.sdk.utils.enums.PurchaseFailure.GeneralFailure)
+        listener.onPurchaseFailed(PurchaseFailure.GeneralFailure)
         return
     }
 
@@ -38,7 +40,7 @@ internal suspend fun handlePurchaseResponseBody(
     // session and health checks.
     if (!receiptResult.isNullOrEmpty()) {
         listener.onPurchaseFailed(
-            io.weldaria.sdk.utils.enums.PurchaseFailure.PurchaseDeclined(
+            PurchaseFailure.PurchaseDeclined(
                 transactionData
             )
         )
@@ -46,14 +48,14 @@ internal suspend fun handlePurchaseResponseBody(
     }
 
     if (bundle.getBoolean("invalidArgs", false)) {
-        listener.onPurchaseFailed(io.weldaria.sdk.utils.enums.PurchaseFailure.GeneralFailure)
+        listener.onPurchaseFailed(PurchaseFailure.GeneralFailure)
         return
     }
 
     // Blank messages fall through to the later checks.
     bundle.getString("serverMessage")?.takeIf { it.isNotBlank() }?.let {
         listener.onPurchaseFailed(
-            io.weldaria.sdk.utils.enums.PurchaseFailure.PurchaseRejected(
+            PurchaseFailure.PurchaseRejected(
                 it
             )
         )
@@ -69,7 +71,7 @@ internal suspend fun handlePurchaseResponseBody(
     val healthCheckErrors = bundle.getIntArray("healthCheckErrors")?.getHealthCheckErrors()
 
     // If transaction failed due to invalid plugin version
-    if (healthCheckErrors?.contains(io.weldaria.sdk.utils.enums.StatusCheckError.UPDATED_REQUIRED) == true) {
+    if (healthCheckErrors?.contains(StatusCheckError.UPDATED_REQUIRED) == true) {
         onPluginUpdateRequired()
         return
     }
@@ -77,12 +79,12 @@ internal suspend fun handlePurchaseResponseBody(
     // An empty array ends in GeneralFailure below.
     if (!healthCheckErrors.isNullOrEmpty()) {
         listener.onPurchaseFailed(
-            io.weldaria.sdk.utils.enums.PurchaseFailure.InvalidStatus(
+            PurchaseFailure.InvalidStatus(
                 healthCheckErrors
             )
         )
         return
     }
 
-    listener.onPurchaseFailed(io.weldaria.sdk.utils.enums.PurchaseFailure.GeneralFailure)
+    listener.onPurchaseFailed(PurchaseFailure.GeneralFailure)
 }

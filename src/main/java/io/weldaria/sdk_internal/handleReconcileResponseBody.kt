@@ -2,8 +2,13 @@ package io.weldaria.sdk_internal
 
 import android.os.Bundle
 import io.weldaria.sdk.data.models.ReconciliationReceipt
+import io.weldaria.sdk.utils.enums.ReconcileFailure
+import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.ReconcileListener
+import java.net.URLDecoder
+import java.nio.charset.StandardCharsets
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 
 internal suspend fun handleReconcileResponseBody(
     bundle: Bundle,
@@ -18,11 +23,11 @@ internal suspend fun handleReconcileResponseBody(
             // receipt.
             val json = bundle.getString("receiptJson") ?: ""
 
-            val dec = java.net.URLDecoder.decode(
+            val dec = URLDecoder.decode(
                 json,
-                java.nio.charset.StandardCharsets.UTF_8.name()
+                StandardCharsets.UTF_8.name()
             )
-            kotlinx.serialization.json.Json.decodeFromString<ReconciliationReceipt?>(dec)
+            Json.decodeFromString<ReconciliationReceipt?>(dec)
         } catch (e: Throwable) {
             null
         }
@@ -33,14 +38,14 @@ internal suspend fun handleReconcileResponseBody(
 
     // There is no invalidArgs check for reconcile; the admin PIN is the first failure examined.
     if (bundle.getBoolean("invalidAdminPin", false)) {
-        listener.onReconcileFailed(io.weldaria.sdk.utils.enums.ReconcileFailure.InvalidAdminPin)
+        listener.onReconcileFailed(ReconcileFailure.InvalidAdminPin)
         return
     }
 
     // Blank messages fall through; this check guarantees the second read below is non-null for !!.
     if (bundle.getString("serverMessage")?.isNotBlank() == true) {
         listener.onReconcileFailed(
-            io.weldaria.sdk.utils.enums.ReconcileFailure.FailureMessage(
+            ReconcileFailure.FailureMessage(
                 bundle.getString("serverMessage")!!
             )
         )
@@ -58,18 +63,18 @@ internal suspend fun handleReconcileResponseBody(
     // Null or empty errors give GeneralFailure before the update check, so contains only sees a
     // non-empty list.
     if (healthCheckErrors.isNullOrEmpty()) {
-        listener.onReconcileFailed(io.weldaria.sdk.utils.enums.ReconcileFailure.GeneralFailure)
+        listener.onReconcileFailed(ReconcileFailure.GeneralFailure)
         return
     }
 
     // If transaction failed due to invalid plugin version
-    if (healthCheckErrors.contains(io.weldaria.sdk.utils.enums.StatusCheckError.UPDATED_REQUIRED)) {
+    if (healthCheckErrors.contains(StatusCheckError.UPDATED_REQUIRED)) {
         onPluginUpdateRequired()
         return
     }
 
     listener.onReconcileFailed(
-        io.weldaria.sdk.utils.enums.ReconcileFailure.InvalidStatus(
+        ReconcileFailure.InvalidStatus(
             healthCheckErrors
         )
     )

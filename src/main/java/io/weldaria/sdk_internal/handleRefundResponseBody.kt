@@ -1,6 +1,8 @@
 package io.weldaria.sdk_internal
 
 import android.os.Bundle
+import io.weldaria.sdk.utils.enums.RefundFailure
+import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.enums.TransactionData
 import io.weldaria.sdk.utils.listeners.RefundListener
 
@@ -26,7 +28,7 @@ internal suspend fun handleRefundResponseBody(
     // checks.
     if (!receiptResult.isNullOrEmpty()) {
         listener.onRefundFailed(
-            io.weldaria.sdk.utils.enums.RefundFailure.RefundDeclined(
+            RefundFailure.RefundDeclined(
                 transactionData
             )
         )
@@ -35,19 +37,19 @@ internal suspend fun handleRefundResponseBody(
 
     // Checked before invalidArgs, so a bundle with both reports InvalidAdminPin.
     if (bundle.getBoolean("invalidAdminPin", false)) {
-        listener.onRefundFailed(io.weldaria.sdk.utils.enums.RefundFailure.InvalidAdminPin)
+        listener.onRefundFailed(RefundFailure.InvalidAdminPin)
         return
     }
 
     if (bundle.getBoolean("invalidArgs", false)) {
-        listener.onRefundFailed(io.weldaria.sdk.utils.enums.RefundFailure.GeneralFailure)
+        listener.onRefundFailed(RefundFailure.GeneralFailure)
         return
     }
 
     // Blank messages fall through to the later checks.
     bundle.getString("serverMessage")?.takeIf { it.isNotBlank() }?.let {
         listener.onRefundFailed(
-            io.weldaria.sdk.utils.enums.RefundFailure.RefundRejected(
+            RefundFailure.RefundRejected(
                 it
             )
         )
@@ -65,18 +67,18 @@ internal suspend fun handleRefundResponseBody(
     // Null or empty errors give GeneralFailure before the update check, so contains only sees a
     // non-empty list.
     if (healthCheckErrors.isNullOrEmpty()) {
-        listener.onRefundFailed(io.weldaria.sdk.utils.enums.RefundFailure.GeneralFailure)
+        listener.onRefundFailed(RefundFailure.GeneralFailure)
         return
     }
 
     // If transaction failed due to invalid plugin version
-    if (healthCheckErrors.contains(io.weldaria.sdk.utils.enums.StatusCheckError.UPDATED_REQUIRED)) {
+    if (healthCheckErrors.contains(StatusCheckError.UPDATED_REQUIRED)) {
         onPluginUpdateRequired()
         return
     }
 
     listener.onRefundFailed(
-        io.weldaria.sdk.utils.enums.RefundFailure.InvalidStatus(
+        RefundFailure.InvalidStatus(
             healthCheckErrors
         )
     )
