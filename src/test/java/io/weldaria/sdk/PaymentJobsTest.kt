@@ -28,6 +28,9 @@ import io.weldaria.sdk.utils.listeners.RefundListener
 import io.weldaria.sdk.utils.listeners.ReversalListener
 import io.weldaria.sdk.utils.listeners.SessionListener
 import io.weldaria.sdk_internal.data.DataEnvironments
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes.AppUpdateRequired
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes.NfcDisable
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes.NoConnectivity
 import java.time.Duration
 import java.util.Locale
 import java.util.UUID
@@ -202,7 +205,7 @@ class PaymentJobsTest {
 
     @Test
     fun healthCheckErrorsOtherThanUpdateGiveInvalidStatus() {
-        PluginStubState.healthCheckErrors += listOf(6, 9)
+        PluginStubState.healthCheckErrors += listOf(NfcDisable.id, NoConnectivity.id)
         val expected = listOf(StatusCheckError.NFC_DISABLED, StatusCheckError.CONNECTIVITY_UNAVAILABLE)
 
         assertEquals(listOf("onPurchaseFailed" to PurchaseFailure.InvalidStatus(expected)), run { buy(it, UUID.randomUUID()) })
@@ -229,7 +232,7 @@ class PaymentJobsTest {
     @Test
     fun updateRequiredPurchaseInstallsThenRepeatsOrReportsNotInstalled() {
         val listing = "market://details?id=$plugin"
-        PluginStubState.healthCheckErrors += 3
+        PluginStubState.healthCheckErrors += AppUpdateRequired.id
 
         // The store opens but nothing changes before the wait ends.
         assertEquals(

@@ -26,6 +26,10 @@ import io.weldaria.sdk.utils.listeners.CheckSessionListener
 import io.weldaria.sdk.utils.listeners.LogoutListener
 import io.weldaria.sdk.utils.listeners.SetupListener
 import io.weldaria.sdk_internal.data.DataEnvironments
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes.AppUpdateRequired
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes.NfcDisable
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes.NoConnectivity
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes.PhoneStateDisabled
 import java.time.Duration
 import java.util.Locale
 import java.util.UUID
@@ -189,7 +193,7 @@ class SessionJobsTest {
     @Test
     fun aRefusedLoginFailsSetupUnlessTheMessageSaysAlready() {
         val weldaRia = newWeldaRia()
-        PluginStubState.healthCheckErrors += listOf(6, 9, 15)
+        PluginStubState.healthCheckErrors += listOf(NfcDisable.id, NoConnectivity.id, PhoneStateDisabled.id)
         assertEquals(
             listOf(SetupFailure.InvalidStatus(listOf(
                 StatusCheckError.NFC_DISABLED, StatusCheckError.CONNECTIVITY_UNAVAILABLE, StatusCheckError.PHONE_STATE_DISABLED
@@ -266,7 +270,7 @@ class SessionJobsTest {
 
     private companion object {
         const val PLUGIN = "io.weldaria.weldaria.sandbox"
-        const val APP_UPDATE_REQUIRED = 3
+        val APP_UPDATE_REQUIRED = AppUpdateRequired.id
         const val LOGIN = PluginStubActivity.LOGIN
         const val LOGOUT = PluginStubActivity.LOGOUT
         const val CHECK_SESSION = PluginStubActivity.CHECK_SESSION
